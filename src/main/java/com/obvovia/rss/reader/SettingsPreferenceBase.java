@@ -1,0 +1,6 @@
+package com.obvovia.rss.reader;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class SettingsPreferenceBase {}
