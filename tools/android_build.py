@@ -186,9 +186,8 @@ def main():
         sys.stderr.write(result.stdout + result.stderr)
         sys.exit(result.returncode)
     app_r = os.path.join(GEN, *R_PACKAGE.split('.'), 'R.java')
-    if not os.path.isfile(app_r):
-        os.makedirs(os.path.dirname(app_r), exist_ok=True)
-        os.rename(os.path.join(GEN, 'R.java'), app_r)
+    os.makedirs(os.path.dirname(app_r), exist_ok=True)
+    os.replace(os.path.join(GEN, 'R.java'), app_r)
     app = parse_symbols(os.path.join(TARGET, 'R.txt'))
     packages = {}
     for lib in libs:

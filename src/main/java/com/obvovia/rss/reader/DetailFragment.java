@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssItemDb;
@@ -33,8 +33,6 @@ import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.obvovia.rss.reader.util.HtmlUtils;
 import com.obvovia.rss.reader.youtube.YoutubeUtils;
 import com.news.mma.R;
-
-import g0.a_2;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -56,8 +54,8 @@ public class DetailFragment extends BaseFragment {
     private long mItemId;
 
     @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     public RssItem getRssItem() {

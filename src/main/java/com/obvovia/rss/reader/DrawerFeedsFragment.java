@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0_2;
-import androidx.loader.app.a_2;
-import androidx.swiperefreshlayout.widget.c_2;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssItemDb;
@@ -35,7 +35,7 @@ import com.obvovia.rss.reader.service.RssSyncService;
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
 
-import h0.b_2;
+import androidx.loader.content.CursorLoader;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -43,23 +43,23 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import w.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
  * Drawer list of feeds backed by a cursor loader; the hosting activity must implement Callbacks or
  * attaching throws.
  */
-public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_2 {
+public class DrawerFeedsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {
 
     private static final int URL_LOADER = 1;
 
-    private d_2 mAdapter;
+    private SimpleCursorAdapter mAdapter;
     /**
      * Starts as the no-op callbacks so a click or delete before attach or after detach has nowhere
      * to go and does nothing.
      */
     private Callbacks mCallbacks = sDummyCallbacks;
-    private c_2 mSwipeLayout;
+    private SwipeRefreshLayout mSwipeLayout;
 
     public static interface Callbacks {
         void onFeedItemSelected(long id, boolean fromUser);
@@ -98,25 +98,25 @@ public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_
     };
 
     @Override
-    public h0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only URL_LOADER is handled here; any other id yields no loader.
         if (id == URL_LOADER) {
-            return new b_2(getActivity(),
+            return new CursorLoader(getActivity(),
                     MyContentProvider.CONTENT_URI_RSS_FEED_WITH_UNREAD, null, null, null, null);
         }
         return null;
     }
 
     @Override
-    public void onLoadFinished(h0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // Swaps the new cursor into the adapter; passing null on reset releases the old cursor
         // before the loader closes it.
-        mAdapter.t(data);
+        mAdapter.swapCursor(data);
     }
 
     @Override
-    public void onLoaderReset(h0.c_2<Cursor> loader) {
-        mAdapter.t(null);
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        mAdapter.swapCursor(null);
     }
 
     /**
@@ -195,7 +195,7 @@ public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_
      * Shows the feed name, and for real feeds the newest pubdate reformatted from "yyyy-MM-dd
      * HH:mm:ss" to "dd MMM, HH:mm", e.g. "2020-03-05 14:07:00" becomes "05 Mar, 14:07".
      */
-    private class CustomViewBinder implements d_2.a_2 {
+    private class CustomViewBinder implements SimpleCursorAdapter.ViewBinder {
 
         SimpleDateFormat df;
         DateFormat dateTimeShortFormat;
@@ -343,8 +343,8 @@ public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_
 
                 // Get views
                 final View dialogView = getLayoutInflater().inflate(R.layout.bottom_sheet_feed_longclick, null);
-                final com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                        new com.google.android.material.bottomsheet.a_2(getActivity());
+                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                        new com.google.android.material.bottomsheet.BottomSheetDialog(getActivity());
                 bottomSheetDialog.setContentView(dialogView);
                 TextView deleteFeed = dialogView.findViewById(R.id.delete_feed);
                 TextView editFeed = dialogView.findViewById(R.id.edit_feed);
@@ -426,12 +426,12 @@ public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_
         final String[] from = new String[]{"count_unread", "name", "latest_pubdate"};
         final int[] to = new int[]{R.id.feed_unread, R.id.feed_title, R.id.feed_last_updated};
 
-        mAdapter = new d_2(this.getActivity(), R.layout.drawer_feeds_fragment_item, null,
+        mAdapter = new SimpleCursorAdapter(this.getActivity(), R.layout.drawer_feeds_fragment_item, null,
                 from, to, 0);
-        mAdapter.v(new CustomViewBinder());
+        mAdapter.setViewBinder(new CustomViewBinder());
         setListAdapter(mAdapter);
         // Starts or reconnects URL_LOADER; results arrive in onLoadFinished.
-        getLoaderManager().c(URL_LOADER, null, this);
+        getLoaderManager().initLoader(URL_LOADER, null, this);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class DrawerFeedsFragment extends a0_2 implements a_2.a_3<Cursor>, c_2.j_
         // Intent filter for sync status broadcasts
         IntentFilter filter = new IntentFilter(RssSync.NOTIFICATION);
         // 4: receiver is not exported
-        androidx.core.content.b_2.j(this.getActivity(), receiver, filter, 4);
+        androidx.core.content.ContextCompat.registerReceiver(this.getActivity(), receiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Brings the spinner in line with the stored refresh flag, since sync broadcasts missed
         // while paused were never received.

@@ -14,23 +14,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0_2;
-import androidx.loader.app.a_2;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
 
-import h0.b_2;
-import h0.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-import w.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
  * Drawer list of saved websites, sorted by name; tapping one opens it in an external browser or in
  * the in-app WebView, depending on preference.
  */
-public class DrawerWebsitesFragment extends a0_2 implements a_2.a_3<Cursor> {
+public class DrawerWebsitesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Differs from the feeds fragment's loader id so the two loaders do not collide if they share
@@ -38,25 +38,25 @@ public class DrawerWebsitesFragment extends a0_2 implements a_2.a_3<Cursor> {
      */
     private static final int URL_LOADER = 2;
 
-    private d_2 mAdapter;
+    private SimpleCursorAdapter mAdapter;
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == URL_LOADER) {
-            return new b_2(getActivity(),
+            return new CursorLoader(getActivity(),
                     MyContentProvider.CONTENT_URI_WEBSITE, null, null, null, "name");
         }
         return null;
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
-        mAdapter.t(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        mAdapter.swapCursor(data);
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
-        mAdapter.t(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        mAdapter.swapCursor(null);
     }
 
     private void deleteDialog(final long id) {
@@ -94,8 +94,8 @@ public class DrawerWebsitesFragment extends a0_2 implements a_2.a_3<Cursor> {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
                 // Get views
                 final View dialogView = getLayoutInflater().inflate(R.layout.bottom_sheet_website_drawer, null);
-                final com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                        new com.google.android.material.bottomsheet.a_2(getActivity());
+                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                        new com.google.android.material.bottomsheet.BottomSheetDialog(getActivity());
                 bottomSheetDialog.setContentView(dialogView);
                 TextView deleteWebsite = dialogView.findViewById(R.id.delete_website);
                 TextView editWebsite = dialogView.findViewById(R.id.edit_website);
@@ -140,10 +140,10 @@ public class DrawerWebsitesFragment extends a0_2 implements a_2.a_3<Cursor> {
         final String[] from = new String[]{"name"};
         final int[] to = new int[]{R.id.website_title};
 
-        mAdapter = new d_2(this.getActivity(), R.layout.drawer_websites_fragment_item, null,
+        mAdapter = new SimpleCursorAdapter(this.getActivity(), R.layout.drawer_websites_fragment_item, null,
                 from, to, 0);
         getListView().setAdapter(mAdapter);
-        getLoaderManager().c(URL_LOADER, null, this);
+        getLoaderManager().initLoader(URL_LOADER, null, this);
     }
 
     @Override

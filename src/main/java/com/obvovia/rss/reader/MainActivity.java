@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -46,14 +46,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * website drawer on the right. Reacts to preference changes by rescheduling sync or rebuilding the
  * list.
  */
-public class MainActivity extends androidx.appcompat.app.d_2 implements
-DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener, b_2.e_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
+DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int RESULT_SETTINGS_ACTIVITY = 2;
     public static final int REQUEST_NOTIFICATION = 101;
     private boolean mPrefChangedRestartFragment = false;
     private DrawerLayout mDrawerLayout;
     private int mDrawerState;
-    private androidx.appcompat.app.b_2 mDrawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
     private long mId;
     private AdConsentHandler mAdConsentHandler;
     private FrameLayout mAdContainerView;
@@ -150,29 +150,29 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         setFeedTitle();
 
         MainFragment listFragment = MainFragment.newInstance(mId);
-        getSupportFragmentManager().m().n(R.id.container, listFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
 
         // Set up the Drawer
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerToggle = new androidx.appcompat.app.b_2(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerStateChanged(int newState) {
                 super.onDrawerStateChanged(newState);
                 mDrawerState = newState;
                 invalidateOptionsMenu();
             }
         };
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
 
         DrawerFeedsFragment drawerFragment = DrawerFeedsFragment.newInstance();
-        getSupportFragmentManager().m().n(R.id.drawer_left_container, drawerFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_left_container, drawerFragment).commit();
 
         DrawerWebsitesFragment website_fragment = DrawerWebsitesFragment.newInstance();
-        getSupportFragmentManager().m().n(R.id.drawer_right_container, website_fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_right_container, website_fragment).commit();
 
         // This build locks the right drawer closed. That hides the website drawer while its
         // fragment is still attached.
         if (((RssReaderApplication) getApplication()).isBoxingApp()) {
-            mDrawerLayout.T(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
         }
 
         // Start-up work runs only on a fresh launch. Rotation or recreation must not trigger
@@ -195,7 +195,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         // reach onSharedPreferenceChanged.
         initialSetup();
         if (PreferenceHandler.isStartWithLeftDrawerOpenSet(sharedPref, this)) {
-            mDrawerLayout.K(Gravity.START);
+            mDrawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -215,13 +215,13 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         mId = feedItemId;
         setFeedTitle();
         if (close_drawer)
-            mDrawerLayout.h();
+            mDrawerLayout.closeDrawers();
 
         // The chosen feed is stored so that start mode "last feed" reopens it.
         PreferenceHandler.setStartWithFeedPref(null, this, mId);
 
         MainFragment listFragment = MainFragment.newInstance(mId);
-        getSupportFragmentManager().m().n(R.id.container, listFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
     }
 
     @Override
@@ -229,8 +229,8 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         try {
             // Back closes whichever drawer is open before the activity handles it. Any exception
             // from the drawer check falls through to the default handling.
-            if (keyCode == KeyEvent.KEYCODE_BACK && (mDrawerLayout.C(Gravity.START) || mDrawerLayout.C(Gravity.END))) {
-                mDrawerLayout.h();
+            if (keyCode == KeyEvent.KEYCODE_BACK && (mDrawerLayout.isDrawerOpen(Gravity.START) || mDrawerLayout.isDrawerOpen(Gravity.END))) {
+                mDrawerLayout.closeDrawers();
                 return true;
             }
         } catch (Exception e) {
@@ -295,9 +295,9 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
             // The length check guards against an empty result array, which can happen when the
             // request is interrupted.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.l0(mDrawerLayout, R.string.permission_available_write_external_storage, Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(mDrawerLayout, R.string.permission_available_write_external_storage, Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.l0(mDrawerLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(mDrawerLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_NOTIFICATION) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -317,12 +317,14 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         super.onResume();
 
         PreferenceHandler.setAppVisibleInPref(null, this, true);
+        // Asks for ad consent (or the paid version) while it is missing; buttons wait 5 seconds.
+        mAdConsentHandler.showCustomConsentDialogIfRequired(this, 5000);
         // Preference changes that affect list layout only set a flag. The list fragment is rebuilt
         // once on return, not once per change.
         if (mPrefChangedRestartFragment) {
             mPrefChangedRestartFragment = false;
             MainFragment listFragment = MainFragment.newInstance(mId);
-            getSupportFragmentManager().m().n(R.id.container, listFragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
         }
     }
 
@@ -374,7 +376,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     // Get permissions to create a file
-                    int permission = androidx.core.content.b_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                     // Export needs write permission first. When permission is missing the user
                     // must pick export again after granting, because the export is not resumed
@@ -469,8 +471,8 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         // user enabled notifications in the app.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (PreferenceHandler.isNotificationSet(null, this)) {
-                if (androidx.core.content.b_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                    b_2.u(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             REQUEST_NOTIFICATION);
                 }
             }
@@ -483,16 +485,16 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
     private void requestWriteExternalStoragePermissions() {
         // When a rationale is due, a persistent Snackbar explains the reason first, and the
         // request runs only after OK.
-        if (b_2.x(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Snackbar.l0(mDrawerLayout, R.string.permission_write_external_storage_rationale,
-                    Snackbar.LENGTH_INDEFINITE).o0(android.R.string.ok, new View.OnClickListener() {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            Snackbar.make(mDrawerLayout, R.string.permission_write_external_storage_rationale,
+                    Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    b_2.u(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
-            }).W();
+            }).show();
         } else {
-            b_2.u(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k1.t_2;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import q1.b_2;
-import q1.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Handler for the application itself
@@ -109,12 +109,12 @@ public class RssReaderApplication extends Application {
 		initImageLoader(getApplicationContext());
 
 		// Initialize the Mobile Ads SDK.
-		MobileAds.a(getApplicationContext(), new c_2() {
+		MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
 			@Override
-			public void onInitializationComplete(final b_2 someInitializationStatus) {
+			public void onInitializationComplete(final InitializationStatus someInitializationStatus) {
 			}
 		});
-		MobileAds.b(0.0f);
+		MobileAds.setAppVolume(0.0f);
 
 		// To configure a list of devices as test devices
 		List<String> testDeviceIds = new ArrayList<>();
@@ -125,7 +125,7 @@ public class RssReaderApplication extends Application {
 		// test device Galaxy S7
 		testDeviceIds.add(getString(R.string.admob_test_device_s7));
 		// Registers the collected device ids once startup work is done.
-		MobileAds.c(new t_2.a_2().b(testDeviceIds)
-				.a());
+		MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds)
+				.build());
 	}
 }

@@ -15,7 +15,7 @@ import com.news.mma.R;
  * Hosts one settings screen; which fragment fills the container is chosen once in onCreate from
  * the intent extra.
  */
-public class SettingsActivity extends androidx.appcompat.app.d_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/**
 	 * Set by the preference listener and consumed in onResume, so a theme change made on another
@@ -40,7 +40,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 implements Shar
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// register listener for changes in the preferences

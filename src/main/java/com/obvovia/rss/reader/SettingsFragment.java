@@ -7,8 +7,8 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.widget.ListView;
 
-import c4.e_2;
-import c4.f_2;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import com.news.mma.R;
 
@@ -114,11 +114,11 @@ public class SettingsFragment extends PreferenceFragment {
 		} else {
 			// Set preference onPreferenceClickListener
 			prefUpdateConsent.setOnPreferenceClickListener(preference -> {
-				f_2.c(SettingsFragment.this.getActivity(), (e_2 e) -> {
+				UserMessagingPlatform.showPrivacyOptionsForm(SettingsFragment.this.getActivity(), (FormError e) -> {
 					if (e != null) {
 						// Errors from the consent form are only logged; the click still counts as
 						// handled.
-						Log.w(SettingsFragment.class.getName(), String.format("%s: %s", e.a(), e.b()));
+						Log.w(SettingsFragment.class.getName(), String.format("%s: %s", e.getErrorCode(), e.getMessage()));
 					}
 				});
 				return true;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.news.mma.R;
 
@@ -72,7 +72,7 @@ public class SettingsNotificationFragment extends SettingsBaseFragment {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// POST_NOTIFICATIONS permission (since Android 13)
-			int permission = b_2.a(getActivity(), Manifest.permission.POST_NOTIFICATIONS);
+			int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS);
 			// Only checks; no permission request is made here, the dialog sends the user to system
 			// settings.
 			if (permission != PackageManager.PERMISSION_GRANTED) {

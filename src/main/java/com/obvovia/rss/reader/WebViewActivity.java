@@ -24,7 +24,7 @@ import com.news.mma.R;
  * Shows the page from the "url" extra with the "name" extra as title; caching is off and state is
  * cleared on leaving.
  */
-public class WebViewActivity extends androidx.appcompat.app.d_2 {
+public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	private WebView mWebView;
 	private ProgressBar mProgress;
@@ -61,7 +61,7 @@ public class WebViewActivity extends androidx.appcompat.app.d_2 {
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		mUrl = getIntent().getStringExtra("url");
@@ -69,7 +69,7 @@ public class WebViewActivity extends androidx.appcompat.app.d_2 {
 
 		// Unlike above, the action bar is not null-checked here, so this layout must supply the
 		// toolbar.
-		getSupportActionBar().w(newsItemTitle);
+		getSupportActionBar().setTitle(newsItemTitle);
 
 		mWebView = findViewById(R.id.wvDisplay);
 		WebSettings webSettings = mWebView.getSettings();

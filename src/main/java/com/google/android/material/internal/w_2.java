@@ -15,7 +15,7 @@ public class w_2 {
 
     private float d;
 
-    private v3.d_2 g;
+    private com.google.android.material.resources.TextAppearance g;
 
     // true while the cached text width has to be measured again
     private boolean e = true;
@@ -25,12 +25,12 @@ public class w_2 {
     private final TextPaint a = new TextPaint(1);
 
     /**
-     * Either font callback marks the width stale and asks the delegate to refresh. b does this
-     * only when its flag is false.
+     * Either font callback marks the width stale and asks the delegate to refresh.
+     * onFontRetrieved does this only when its flag is false.
      */
-    private final v3.f_2 b = new v3.f_2() {
+    private final com.google.android.material.resources.TextAppearanceFontCallback b = new com.google.android.material.resources.TextAppearanceFontCallback() {
         @Override
-        public void a(int i) {
+        public void onFontRetrievalFailed(int i) {
             w_2.this.e = true;
             b_2 drawableDeletegate = (b_2) w_2.this.f.get();
             if (drawableDeletegate != null) {
@@ -39,7 +39,7 @@ public class w_2 {
         }
 
         @Override
-        public void b(Typeface typeface, boolean flag) {
+        public void onFontRetrieved(Typeface typeface, boolean flag) {
             if (!flag) {
                 w_2.this.e = true;
                 b_2 drawableDeletegate = (b_2) w_2.this.f.get();
@@ -86,7 +86,7 @@ public class w_2 {
         this.e = false;
     }
 
-    public v3.d_2 e() {
+    public com.google.android.material.resources.TextAppearance e() {
         return this.g;
     }
 
@@ -110,18 +110,19 @@ public class w_2 {
      * The same instance is ignored. A null appearance clears g without marking the width stale,
      * but the delegate is still notified.
      */
-    public void j(v3.d_2 textAppearance, Context context) {
+    public void j(com.google.android.material.resources.TextAppearance textAppearance, Context context) {
         if (this.g != textAppearance) {
             this.g = textAppearance;
             if (textAppearance != null) {
-                textAppearance.o(context, this.a, this.b);
+                textAppearance.updateMeasureState(context, this.a, this.b);
                 b_2 drawableDeletegate = (b_2) this.f.get();
                 if (drawableDeletegate != null) {
-                    // The paint's drawable state is copied from the delegate between the o and n
-                    // calls, so n runs with the delegate's current state.
+                    // The paint's drawable state is copied from the delegate between the
+                    // updateMeasureState and updateDrawState calls, so updateDrawState runs with
+                    // the delegate's current state.
                     this.a.drawableState = drawableDeletegate.getState();
                 }
-                textAppearance.n(context, this.a, this.b);
+                textAppearance.updateDrawState(context, this.a, this.b);
                 this.e = true;
             }
             b_2 drawableDeletegate2 = (b_2) this.f.get();
@@ -140,6 +141,6 @@ public class w_2 {
      * Needs j to have set a non-null appearance first.
      */
     public void l(Context context) {
-        this.g.n(context, this.a, this.b);
+        this.g.updateDrawState(context, this.a, this.b);
     }
 }

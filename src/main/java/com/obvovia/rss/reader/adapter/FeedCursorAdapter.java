@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import k1.BannerAd;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Uses a Cursor to retrieve query results
@@ -66,9 +66,9 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 	private List<Integer> mAdPositions;
 	private LinearLayout.LayoutParams mLayoutParams;
 
-	private List<BannerAd> mBannerAds = new ArrayList<BannerAd>();
+	private List<AdView> mBannerAds = new ArrayList<AdView>();
 
-	public void setBannerAds(List<BannerAd> bannerAds) {
+	public void setBannerAds(List<AdView> bannerAds) {
 		this.mBannerAds = bannerAds;
 	}
 
@@ -375,7 +375,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 	        // nothing.
 	        if (!mBannerAds.isEmpty() && mBannerAds.size() > adPosition) {
 				try{
-		            BannerAd bannerAd = mBannerAds.get(adPosition);
+		            AdView bannerAd = mBannerAds.get(adPosition);
 		            View bannerAdView = bannerAd;
 
 		            adCardView.setVisibility(View.VISIBLE);

@@ -14,10 +14,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import c4.c_2;
-import c4.d_2;
-import c4.e_2;
-import c4.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.RssReaderApplication;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AdConsentHandler {
 
-    private c_2 consentInformation;
+    private ConsentInformation consentInformation;
     private Dialog mConsentDialog;
 
     /**
@@ -124,38 +124,38 @@ public class AdConsentHandler {
         }
         // The consent request is built with the single builder flag set to false, and the result
         // is stored for the callbacks below.
-        d_2 params = new d_2.a_2()
-                .b(false)
-                .a();
-        consentInformation = f_2.a(activity);
-        consentInformation.b(
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+        consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                () -> f_2.b(
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                         activity,
                         loadAndShowError -> {
                             if (loadAndShowError != null) {
                                 // Consent gathering failed.
                                 Log.w(AdConsentHandler.class.getName(), String.format("%s: %s",
-                                        loadAndShowError.a(),
-                                        loadAndShowError.b()));
+                                        loadAndShowError.getErrorCode(),
+                                        loadAndShowError.getMessage()));
                             }
                             // Flags are saved after the form completes, whether or not it reported
                             // an error.
-                            PreferenceHandler.setCanRequestAds(null, activity, consentInformation.a());
-                            PreferenceHandler.setConsentStatus(null, activity, consentInformation.c());
+                            PreferenceHandler.setCanRequestAds(null, activity, consentInformation.canRequestAds());
+                            PreferenceHandler.setConsentStatus(null, activity, consentInformation.getConsentStatus());
                         }
                 ),
                 requestConsentError -> {
                     // Consent gathering failed.
                     Log.w(AdConsentHandler.class.getName(), String.format("%s: %s",
-                            requestConsentError.a(),
-                            requestConsentError.b()));
+                            requestConsentError.getErrorCode(),
+                            requestConsentError.getMessage()));
                 });
 
         // Runs right away with the current cached state, before the asynchronous update above
         // finishes.
-        PreferenceHandler.setCanRequestAds(null, activity, consentInformation.a());
+        PreferenceHandler.setCanRequestAds(null, activity, consentInformation.canRequestAds());
     }
 
     // Show the custom consent dialog if consent for ads is missing; its buttons
@@ -195,11 +195,11 @@ public class AdConsentHandler {
             });
             Button consentButton = (Button) mConsentDialog.findViewById(R.id.consent_button);
             consentButton.setOnClickListener((v) -> {
-                f_2.c(activity, consentFormError -> {
+                UserMessagingPlatform.showPrivacyOptionsForm(activity, consentFormError -> {
                     if(consentFormError != null) {
                         Log.w(AdConsentHandler.class.getName(), String.format("%s: %s",
-                                consentFormError.a(),
-                                consentFormError.b()));
+                                consentFormError.getErrorCode(),
+                                consentFormError.getMessage()));
                     }
                 });
                 mConsentDialog.dismiss();

@@ -105,7 +105,7 @@ public class GoogleFeedHandler {
 
     public SearchFeedsEntry getFeedFromUrl(String searchString) throws IOException, JSONException {
 
-        URL url = new URL(GOOGLE_FEED_LOAD_API_URL + URLEncoder.encode(searchString,"UTF-8"));
+        URL url = new URL(System.getProperty("rss.feedload.url", GOOGLE_FEED_LOAD_API_URL) + URLEncoder.encode(searchString,"UTF-8"));
         String responseData = httpConnectAndGet(url);
         return getFeedEntry(responseData);
 
@@ -115,7 +115,7 @@ public class GoogleFeedHandler {
         // Spaces become '+', which is then encoded to %2B, so the query receives literal plus
         // signs.
         keyword = keyword.replace(" ", "+");
-        URL url = new URL(FEEDLY_SEARCH_FEEDS + URLEncoder.encode(keyword,"UTF-8"));
+        URL url = new URL(System.getProperty("rss.feedsearch.url", FEEDLY_SEARCH_FEEDS) + URLEncoder.encode(keyword,"UTF-8"));
         String responseData = httpConnectAndGet(url);
 
         return getFeedEntries(responseData);

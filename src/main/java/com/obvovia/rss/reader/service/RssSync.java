@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.db.MyContentProvider;
@@ -90,12 +90,12 @@ public class RssSync {
                 if (PreferenceHandler.isNotificationSet(prefs, context)) {
 
                     NotificationUtils utils = new NotificationUtils(context);
-                    k_2.e_2 builder = utils.getNotification(context.getText(R.string.app_name).toString(), context.getText(R.string.updates).toString() + " (" + count + ")");
+                    NotificationCompat.Builder builder = utils.getNotification(context.getText(R.string.app_name).toString(), context.getText(R.string.updates).toString() + " (" + count + ")");
 
                     // notificationId is a unique int for each notification that you must define
                     int notificationId = 1;
 
-                    utils.getManager().notify(notificationId, builder.b());
+                    utils.getManager().notify(notificationId, builder.build());
                 }
             }
         }

@@ -14,8 +14,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.k_2;
-import androidx.core.app.o0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.obvovia.rss.reader.MainActivity;
 import com.obvovia.rss.reader.PreferenceHandler;
@@ -66,13 +66,13 @@ public class NotificationUtils extends ContextWrapper {
         return mManager;
     }
 
-    public k_2.e_2 getNotification(String title, String body) {
-        k_2.e_2 notificationBuilder = new k_2.e_2(getApplicationContext(), CHANNEL_ID)
-                .k(title)
-                .j(body)
-                .r(R.drawable.ic_notification)
-                .h(getResources().getColor(R.color.primaryColor))
-                .f(true);
+    public NotificationCompat.Builder getNotification(String title, String body) {
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(getResources().getColor(R.color.primaryColor))
+                .setAutoCancel(true);
 
         // Before API 26 vibration, light and sound are set per notification from the user's
         // preferences.
@@ -80,19 +80,19 @@ public class NotificationUtils extends ContextWrapper {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if(PreferenceHandler.vibrateWhenNotification(sharedPref, getApplicationContext()))
-                notificationBuilder.v(new long[]{500, 1000});
+                notificationBuilder.setVibrate(new long[]{500, 1000});
 
             if(PreferenceHandler.ledWhenNotification(sharedPref, getApplicationContext())) {
                 // LED.
                 int ledColor = Color.RED;
                 int ledOnMS = 2000; // Number of milliseconds to turn on LED
                 int ledOffMS = 2000; // Number of milliseconds to turn off LED
-                notificationBuilder.o(ledColor, ledOnMS, ledOffMS);
+                notificationBuilder.setLights(ledColor, ledOnMS, ledOffMS);
             }
 
             if(PreferenceHandler.soundWhenNotification(sharedPref, getApplicationContext())) {
                 // NOTIFICATION SOUND
-                notificationBuilder.s(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
 
         }
@@ -102,19 +102,19 @@ public class NotificationUtils extends ContextWrapper {
                 new Intent(getApplicationContext(), MainActivity.class);
 
         // Creates the PendingIntent
-        o0_2 notificationPendingIntent =
-                o0_2.n(getApplicationContext());
+        TaskStackBuilder notificationPendingIntent =
+                TaskStackBuilder.create(getApplicationContext());
 
         // Adds MainActivity's parent chain to the stack so Back from the notification leads
         // through the app.
-        notificationPendingIntent.m(MainActivity.class);
+        notificationPendingIntent.addParentStack(MainActivity.class);
 
         // Adds the Intent that starts the Activity to the top of the stack
-        notificationPendingIntent.j(notifyIntent);
+        notificationPendingIntent.addNextIntent(notifyIntent);
 
         // UPDATE_CURRENT reuses request code 0, so each new notification replaces the extras of
         // the previous PendingIntent.
-        notificationBuilder.i(notificationPendingIntent.o(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(notificationPendingIntent.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         return notificationBuilder;
     }

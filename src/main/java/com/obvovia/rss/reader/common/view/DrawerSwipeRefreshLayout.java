@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.swiperefreshlayout.widget.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Swipe-to-refresh layout that stops its parent from intercepting touch events
  * once a vertical move goes past the touch slop.
  */
-public class DrawerSwipeRefreshLayout extends c_2 {
+public class DrawerSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private float mInitialDownY;
     private int mTouchSlop;

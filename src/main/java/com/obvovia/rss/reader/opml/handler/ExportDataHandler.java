@@ -151,7 +151,7 @@ public class ExportDataHandler
 
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    uri = FileProvider.f(mContext, "com.greenstreamapps.boxingnews.provider", mFile);
+                    uri = FileProvider.getUriForFile(mContext, "com.greenstreamapps.boxingnews.provider", mFile);
                 else
                     uri = Uri.fromFile(mFile);
 
