@@ -16,7 +16,7 @@ import sys
 import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-TARGET = os.path.join(ROOT, 'target')
+TARGET = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, 'target')
 AARS = os.path.join(TARGET, 'aars')
 UNPACKED = os.path.join(TARGET, 'aar-unpacked')
 CLASSES = os.path.join(TARGET, 'classes')
