@@ -72,6 +72,11 @@ public class RssHandlerPullGoogleFeed {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH)
     };
 
+    static {
+        // the literal 'Z' suffix means UTC, not the device's zone
+        ISO8601_DATE_FORMATS[2].setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+    }
+
     //data format for dates like Nov 14 2012, 6:45
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy, H:mm", Locale.ENGLISH);
 
