@@ -11,13 +11,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,10 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class FeedSearchServer {
+public class FeedSearchServer extends LoopbackServer {
 
     public static final String SEARCH_PATH = "/v3/search/feeds";
     public static final String LOAD_PATH = "/ajax/services/feed/load";
@@ -58,47 +51,9 @@ public class FeedSearchServer {
     }
 
     private final List<Entry> mCatalogue;
-    private HttpServer mServer;
-    private ExecutorService mExecutor;
 
     public FeedSearchServer(List<Entry> catalogue) {
         mCatalogue = Collections.unmodifiableList(new ArrayList<>(catalogue));
-    }
-
-    /** Starts serving on 127.0.0.1; port 0 takes any free port. Returns the port. */
-    public synchronized int start(int port) throws IOException {
-        if (mServer != null) {
-            throw new IllegalStateException("already started");
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        mExecutor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "feed-search-server");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(mExecutor);
-        server.start();
-        mServer = server;
-        return port();
-    }
-
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
-        }
-        if (mExecutor != null) {
-            mExecutor.shutdownNow();
-            mExecutor = null;
-        }
-    }
-
-    public synchronized int port() {
-        if (mServer == null) {
-            throw new IllegalStateException("not started");
-        }
-        return mServer.getAddress().getPort();
     }
 
     /** Value for the setting rss.feedsearch.url. */
@@ -111,32 +66,29 @@ public class FeedSearchServer {
         return "http://127.0.0.1:" + port() + LOAD_PATH + "?v=1.0&num=0&q=";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Allow", "GET");
-                send(exchange, 405, "{\"error\":\"only GET is served\"}");
-                return;
-            }
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (SEARCH_PATH.equals(path)) {
-                send(exchange, 200, search(query.get("q"), query.get("count")));
-            } else if (LOAD_PATH.equals(path)) {
-                Entry entry = find(query.get("q"));
-                if (entry == null) {
-                    send(exchange, 404, "{\"responseData\":null,\"responseStatus\":404}");
-                } else {
-                    send(exchange, 200, "{\"responseData\":{\"feed\":{"
-                            + "\"feedUrl\":" + quote(entry.url)
-                            + ",\"title\":" + quote(entry.title)
-                            + ",\"description\":" + quote(entry.description) + "}}}");
-                }
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Allow", "GET");
+            send(exchange, 405, "{\"error\":\"only GET is served\"}");
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (SEARCH_PATH.equals(path)) {
+            send(exchange, 200, search(query.get("q"), query.get("count")));
+        } else if (LOAD_PATH.equals(path)) {
+            Entry entry = find(query.get("q"));
+            if (entry == null) {
+                send(exchange, 404, "{\"responseData\":null,\"responseStatus\":404}");
             } else {
-                send(exchange, 404, "{\"error\":\"not found\"}");
+                send(exchange, 200, "{\"responseData\":{\"feed\":{"
+                        + "\"feedUrl\":" + quote(entry.url)
+                        + ",\"title\":" + quote(entry.title)
+                        + ",\"description\":" + quote(entry.description) + "}}}");
             }
-        } finally {
-            exchange.close();
+        } else {
+            send(exchange, 404, "{\"error\":\"not found\"}");
         }
     }
 
@@ -219,14 +171,6 @@ public class FeedSearchServer {
         return values;
     }
 
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-            return s;
-        }
-    }
-
     /** A JSON string literal; everything outside printable ASCII is written as a unicode escape. */
     static String quote(String s) {
         StringBuilder out = new StringBuilder(s.length() + 2).append('"');
@@ -249,15 +193,6 @@ public class FeedSearchServer {
             }
         }
         return out.append('"').toString();
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Reads a catalogue file: lines "title;;url;;description" (description optional); blank

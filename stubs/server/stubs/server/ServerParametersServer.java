@@ -8,25 +8,18 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class ServerParametersServer {
+public class ServerParametersServer extends LoopbackServer {
 
     public static final String PATH = "/ws/getServerParameters.php";
     /** Key of the map that applies to every package not listed. */
@@ -34,8 +27,6 @@ public class ServerParametersServer {
 
     private final Map<String, Integer> mIntervals;
     private final String mExpectedAuthorization;
-    private HttpServer mServer;
-    private ExecutorService mExecutor;
 
     /** Answers for the packages of the map (package name -> interstitial interval in minutes);
      *  any Basic credentials are accepted. */
@@ -49,42 +40,6 @@ public class ServerParametersServer {
         mExpectedAuthorization = username == null ? null : "Basic " + Base64.getEncoder()
                 .encodeToString((username + ":" + (password == null ? "" : password))
                         .getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Starts serving on 127.0.0.1; port 0 takes any free port. Returns the port. */
-    public synchronized int start(int port) throws IOException {
-        if (mServer != null) {
-            throw new IllegalStateException("already started");
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        mExecutor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "server-parameters-server");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(mExecutor);
-        server.start();
-        mServer = server;
-        return port();
-    }
-
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
-        }
-        if (mExecutor != null) {
-            mExecutor.shutdownNow();
-            mExecutor = null;
-        }
-    }
-
-    public synchronized int port() {
-        if (mServer == null) {
-            throw new IllegalStateException("not started");
-        }
-        return mServer.getAddress().getPort();
     }
 
     /** Value for the setting rss.serverparams.url. */
@@ -101,31 +56,28 @@ public class ServerParametersServer {
         return interval == null ? "{}" : "{\"interstitial_ad_interval\":" + interval + "}";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!PATH.equals(exchange.getRequestURI().getPath())) {
-                send(exchange, 404, "{\"error\":\"not found\"}");
-                return;
-            }
-            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Allow", "POST");
-                send(exchange, 405, "{\"error\":\"only POST is served\"}");
-                return;
-            }
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            boolean authorized = authorization != null && (mExpectedAuthorization == null
-                    ? authorization.startsWith("Basic ")
-                    : mExpectedAuthorization.equals(authorization));
-            if (!authorized) {
-                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"server parameters\"");
-                send(exchange, 401, "{\"error\":\"unauthorized\"}");
-                return;
-            }
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            send(exchange, 200, answerFor(formValue(body, "package_name")));
-        } finally {
-            exchange.close();
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        if (!PATH.equals(exchange.getRequestURI().getPath())) {
+            send(exchange, 404, "{\"error\":\"not found\"}");
+            return;
         }
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Allow", "POST");
+            send(exchange, 405, "{\"error\":\"only POST is served\"}");
+            return;
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        boolean authorized = authorization != null && (mExpectedAuthorization == null
+                ? authorization.startsWith("Basic ")
+                : mExpectedAuthorization.equals(authorization));
+        if (!authorized) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"server parameters\"");
+            send(exchange, 401, "{\"error\":\"unauthorized\"}");
+            return;
+        }
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        send(exchange, 200, answerFor(formValue(body, "package_name")));
     }
 
     private static String formValue(String body, String name) {
@@ -139,14 +91,6 @@ public class ServerParametersServer {
         return null;
     }
 
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-            return s;
-        }
-    }
-
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -155,15 +99,6 @@ public class ServerParametersServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Usage: ServerParametersServer [port [package=minutes ...]]; "*=minutes" sets the interval
