@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -62,7 +65,7 @@ public class AdsTest {
     }
 
     @Test
-    public void bannersLoadOneAfterAnotherIntoTheirRows() throws Exception {
+    public void bannersLoadOneAfterAnotherIntoTheirRowsAndFailedOnesAreSkipped() throws Exception {
         for (int i = 0; i < 12; i++) {
             ContentValues v = new ContentValues();
             v.put("feed_id", 5);
@@ -73,21 +76,34 @@ public class AdsTest {
             v.put("read", 0);
             app.getContentResolver().insert(MyContentProvider.CONTENT_URI_RSS_ITEM, v);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainFragment list = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        MainFragment list = startList(() -> { });
+        RecyclerView rv = list.getActivity().findViewById(R.id.recyclerView);
+        assertEquals(2, list.mBannerAds.size());
+        assertSame(list.mBannerAds.get(0), card(rv, 2).getChildAt(0));
+        assertSame(list.mBannerAds.get(1), card(rv, 9).getChildAt(0));
+
+        // the first banner is asked for with no network and fails; the next one loads
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list = startList(() -> shadowOf(cm).setActiveNetworkInfo(network));
+        rv = list.getActivity().findViewById(R.id.recyclerView);
+        assertEquals(1, list.mBannerAds.size());
+        assertSame(list.mBannerAds.get(0), card(rv, 2).getChildAt(0));
+        assertEquals(View.GONE, card(rv, 9).getVisibility());
+    }
+
+    private MainFragment startList(Runnable afterStart) throws InterruptedException {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
+        afterStart.run();
+        MainActivity main = c.postCreate(null).resume().visible().get();
         RecyclerView rv = main.findViewById(R.id.recyclerView);
         for (int i = 0; i < 500 && rv.getAdapter().getItemCount() < 15; i++) {
             idle();
             Thread.sleep(10);
         }
         idle();
-        assertEquals(2, list.mBannerAds.size());
-        assertSame(list.mBannerAds.get(0), card(rv, 2).getChildAt(0));
-        assertSame(list.mBannerAds.get(1), card(rv, 9).getChildAt(0));
-        list.mBannerAds.remove(1); // as when the second banner failed to load
-        rv.getAdapter().notifyDataSetChanged();
-        assertEquals(View.VISIBLE, card(rv, 2).getVisibility());
-        assertEquals(View.GONE, card(rv, 9).getVisibility());
+        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static ViewGroup card(RecyclerView rv, int position) {

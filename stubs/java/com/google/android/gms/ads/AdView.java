@@ -1,9 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK's AdView: the ad service is not served here, so it shows
 // no ads. It is a real (empty) view so the app can add it to its layouts; a request "loads" when
-// the ad unit id and the ad size are set, and fails with a LoadAdError otherwise.
+// the ad unit id and the ad size are set and a network is connected, and fails with a LoadAdError
+// otherwise.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -11,6 +14,7 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
 
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private static final int ERROR_CODE_NETWORK_ERROR = 2;
     private static final String ERROR_DOMAIN = "com.google.android.gms.ads";
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -47,6 +51,8 @@ public class AdView extends FrameLayout {
             error = invalidRequest("The ad unit id is not set.");
         } else if (mAdSize == null) {
             error = invalidRequest("The ad size is not set.");
+        } else if (!isConnected()) {
+            error = new LoadAdError(ERROR_CODE_NETWORK_ERROR, "No network.", ERROR_DOMAIN);
         } else {
             error = null;
         }
@@ -64,6 +70,11 @@ public class AdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    private boolean isConnected() {
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     private static LoadAdError invalidRequest(String message) {
