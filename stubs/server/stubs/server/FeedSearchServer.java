@@ -3,7 +3,7 @@
 // It serves, on 127.0.0.1, from a small catalogue of feeds it is given:
 //   GET /v3/search/feeds?count=N&q=WORDS      -> {"results":[{"feedId":"feed/<url>","title":..,"description":..},..]}
 //       the entries whose title, url or description hold every query word (case-insensitive);
-//       words are separated by '+' or spaces once the query is decoded
+//       words are separated by spaces once the query is decoded
 //   GET /ajax/services/feed/load?v=1.0&num=0&q=URL -> {"responseData":{"feed":{"feedUrl":..,"title":..,"description":..}}}
 //       for the entry whose url equals q; 404 when there is none
 // The handler's URL prefixes (settings rss.feedsearch.url and rss.feedload.url) are given by
@@ -103,7 +103,7 @@ public class FeedSearchServer extends LoopbackServer {
         }
         List<String> words = new ArrayList<>();
         if (q != null) {
-            for (String word : q.split("[+\\s]+")) {
+            for (String word : q.split("\\s+")) {
                 if (!word.isEmpty()) {
                     words.add(word.toLowerCase(Locale.ROOT));
                 }

@@ -188,7 +188,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        // The listener is registered here but never unregistered in onDestroy.
+        // The listener is registered here and unregistered in onDestroy.
         sharedPref.registerOnSharedPreferenceChangeListener(this);
 
         // initialSetup runs after the listener is registered. Its preference writes therefore
@@ -207,6 +207,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
 
     @Override
     protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -127,7 +127,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 mSelection = mSelection + "(read = 0";
                 mSelection = mSelection + " or (read = 1";
                 mSelection = mSelection + " and read_updated_date > ?))";
-                argsSelection.add(RssItemDb.sdf.format(mReadDate));
+                argsSelection.add(RssItemDb.sdf.get().format(mReadDate));
             }
 
             // Each search term matches as a substring of either column. "abc" binds "%abc%" twice,
@@ -404,7 +404,10 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     protected void loadBannerAds() {
         if (PreferenceHandler.canRequestAds(null, getActivity())) {
-            // Cleared before reloading so repeated calls do not pile up duplicate AdViews.
+            // Released and cleared before reloading so repeated calls do not pile up AdViews.
+            for (AdView adView : mBannerAds) {
+                adView.destroy();
+            }
             mBannerAds.clear();
             // Indexing starts at 1, and the stop check in loadBannerAd compares against the array
             // length.

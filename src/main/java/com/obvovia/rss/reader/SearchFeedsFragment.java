@@ -124,7 +124,11 @@ public class SearchFeedsFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-        // Dismisses a dialog that may still be showing when the fragment is destroyed.
+        // Cancels a search still running, so it never reports to a fragment without an activity,
+        // and dismisses a dialog that may still be showing when the fragment is destroyed.
+        if (mGetFeedTaskListTask != null) {
+            mGetFeedTaskListTask.cancel(true);
+        }
         if (mProgress != null) {
             mProgress.dismiss();
         }

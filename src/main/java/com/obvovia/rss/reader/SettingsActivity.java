@@ -89,6 +89,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Set App not visible

@@ -101,10 +101,16 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		// Built-in zoom must stay on for pinch zoom; only the on-screen buttons are hidden.
 		hideZoomButtons();
 
-		// Loads only on first creation; after re-creation the page is not reloaded here.
-		if (savedInstanceState == null) {
+		// Loads on first creation; after re-creation the saved page state is restored instead.
+		if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
 			mWebView.loadUrl(mUrl);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mWebView.saveState(outState);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +140,19 @@ public class AddFeedTest {
         assertEquals(View.VISIBLE, manual.getVisibility());
         assertEquals(0, ((ListView) a.findViewById(R.id.feed_list)).getCount());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void searchLeftBeforeItEndsDoesNotReportToTheClosedScreen() {
+        java.util.List<Runnable> pending = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        System.setProperty("rss.feedsearch.url", server.loadUrlPrefix());
+        ActivityController<SearchFeedsActivity> c = Robolectric.buildActivity(SearchFeedsActivity.class).setup();
+        search(c.get(), "boxing");
+        c.pause().stop().destroy();
+        pending.forEach(Runnable::run);
+        shadowOf(getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ArticleActionsTest {
     }
 
     private static String daysAgo(double days) {
-        return RssItemDb.sdf.format(new Date(System.currentTimeMillis() - (long) (days * 86400000L)));
+        return RssItemDb.sdf.get().format(new Date(System.currentTimeMillis() - (long) (days * 86400000L)));
     }
 
     private void open(long feedId, boolean... prefs) throws Exception {

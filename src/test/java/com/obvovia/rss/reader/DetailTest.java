@@ -27,7 +27,7 @@ public class DetailTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         item("title", "d1", "pub_date", "2024-01-03 10:00:00.000");
-        d2 = item("title", "Fight & night", "content", "<p>Body #1</p><script>evil()</script>",
+        d2 = item("title", "Fight & night", "content", "<p>Body #1</p><iframe src=\"//www.youtube.com/embed/v1\"></iframe><script>evil()</script>",
                 "link", "http://site.invalid/d2", "pub_date", "2024-01-02 10:00:00.000");
         item("title", "d3", "link", "http://site.invalid/d3", "pub_date", "2024-01-01 10:00:00.000");
         item("title", "other", "feed_id", 6);
@@ -72,6 +72,7 @@ public class DetailTest {
         assertTrue(html, html.contains("Fight &amp; night</a></h1>") && html.contains("<p>Body %231</p>"));
         assertTrue(html.contains("02 Jan, 10:00") && html.contains("Visit website"));
         assertFalse(html.contains("evil"));
+        assertTrue(html.contains("src=\"https://www.youtube.com/embed/v1\""));
 
         ShadowWebView previous = web();
         prefs().putBoolean("go_directly_to_website", true).commit();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,5 +146,13 @@ public class WebsitesTest {
         shadowOf(a).clickMenuItem(R.id.menu_home);
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
+    }
+
+    @Test
+    public void webViewKeepsItsPageWhenRecreated() {
+        Intent start = new Intent(main, WebViewActivity.class).putExtra("url", "http://site.test/").putExtra("name", "Site");
+        ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class, start).setup();
+        c.recreate();
+        assertEquals("http://site.test/", ((WebView) c.get().findViewById(R.id.wvDisplay)).getUrl());
     }
 }

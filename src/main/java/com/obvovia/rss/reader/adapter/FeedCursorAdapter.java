@@ -321,16 +321,13 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 					// loader callbacks show it again.
 					holder.imageView.setVisibility(View.GONE);
 					if(image != null && !image.isEmpty()){
-						// The relative path is appended straight after the host, so it should
-						// begin with a slash. A missing or malformed link throws, and the outer
-						// catch hides the image.
+						// A relative or protocol-relative path is resolved as a browser would. A
+						// missing or malformed link throws, and the outer catch hides the image.
 						if(!image.startsWith("http")){
-							// Relative image path: resolve it against the entry link's host
+							// Relative image path: resolve it against the entry link
 							String url = cursor.getString(cursor.getColumnIndex("link"));
 							URL aURL = new URL(url);
-							String protocol = aURL.getProtocol();
-							String host = aURL.getHost();
-							image = protocol+"://" + host + image;
+							image = new URL(aURL, image).toString();
 						}		
 						mImageLoader.displayImage(image, holder.imageView, mOptions, new SimpleImageLoadingListener() {
 						       @Override

@@ -224,9 +224,8 @@ public class MyContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
         }
         notifyFeedWithUnreadChange(mUriMatcher.match(uri));
-        // The returned URI is always built on the item URI, even when a feed or website row was
-        // inserted.
-        return Uri.parse(CONTENT_URI_RSS_ITEM + "/" + id);
+        // The returned URI is built on the URI of the table the row went into.
+        return Uri.parse(uri + "/" + id);
     }
 
     @Override

@@ -37,10 +37,11 @@ public class RssFeedDb {
             + ");";
 
     /**
-     * One shared SimpleDateFormat; that class is not thread-safe, so concurrent calls to
-     * cursorToRssFeed can corrupt parsed dates.
+     * One SimpleDateFormat per thread; that class is not thread-safe, so a shared one would let
+     * concurrent calls to cursorToRssFeed corrupt parsed dates.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+    private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(
+            () -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH));
 
     /**
      * Creates a Java {@link RssFeed} object from the current row in a {@link Cursor}
@@ -59,7 +60,7 @@ public class RssFeedDb {
         String latestPubDateString = c.getString(c.getColumnIndex(COLUMN_LATEST_PUBDATE));
         if (latestPubDateString != null) {
             try {
-                feed.setLatestPubDate(sdf.parse(latestPubDateString));
+                feed.setLatestPubDate(sdf.get().parse(latestPubDateString));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -107,6 +108,8 @@ public class RssFeedDb {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            statement.close();
         }
     }
 

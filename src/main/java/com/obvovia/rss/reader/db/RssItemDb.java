@@ -55,10 +55,11 @@ public class RssItemDb {
 
     /**
      * Dates are stored as text in this pattern, so string comparison in SQL follows time order;
-     * e.g. "2024-03-05 09:07:01.250" sorts before "2024-03-05 10:00:00.000". This single shared
-     * instance is also used for parsing.
+     * e.g. "2024-03-05 09:07:01.250" sorts before "2024-03-05 10:00:00.000". Each thread gets its
+     * own instance, since SimpleDateFormat is not thread-safe; it is also used for parsing.
      */
-    public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
+    public static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(
+            () -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH));
 
     @SuppressLint("Range")
     public static ContentValues toContentValues(Cursor cursor) {
@@ -88,7 +89,7 @@ public class RssItemDb {
         values.put(COLUMN_FEED_ID, item.getFeedId());
         values.put(COLUMN_FEED_NAME, item.getFeedName());
         values.put(COLUMN_GUID, item.getGuid());
-        values.put(COLUMN_PUBDATE, sdf.format(item.getPubDate()));
+        values.put(COLUMN_PUBDATE, sdf.get().format(item.getPubDate()));
         // The title is never stored as null: a missing title becomes an empty string, and a
         // present one is trimmed.
         if(item.getTitle() == null) {
@@ -102,7 +103,7 @@ public class RssItemDb {
         values.put(COLUMN_CONTENT, item.getContent());
         values.put(COLUMN_READ, item.isRead() ? 1 : 0);
         // A null read-updated date stays null in the column rather than being formatted.
-        values.put(COLUMN_READ_UPDATED_DATE, item.getReadUpdatedDate() == null ? null : sdf.format(item.getReadUpdatedDate()));
+        values.put(COLUMN_READ_UPDATED_DATE, item.getReadUpdatedDate() == null ? null : sdf.get().format(item.getReadUpdatedDate()));
         values.put(COLUMN_STARRED, item.isStarred() ? 1 : 0);
         return values;
     }
@@ -117,7 +118,7 @@ public class RssItemDb {
         String pubDateStr = cursor.getString(cursor.getColumnIndex(COLUMN_PUBDATE));
         try {
             if(pubDateStr != null) {
-                item.setPubDate(sdf.parse(pubDateStr));
+                item.setPubDate(sdf.get().parse(pubDateStr));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -132,7 +133,7 @@ public class RssItemDb {
         String readUpdatedDateStr = cursor.getString(cursor.getColumnIndex(COLUMN_READ_UPDATED_DATE));
         try {
             if(readUpdatedDateStr != null) {
-                item.setReadUpdatedDate(sdf.parse(readUpdatedDateStr));
+                item.setReadUpdatedDate(sdf.get().parse(readUpdatedDateStr));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -208,7 +209,7 @@ public class RssItemDb {
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_READ, read ? 1 : 0);
-        values.put(COLUMN_READ_UPDATED_DATE, RssItemDb.sdf.format(new Date()));
+        values.put(COLUMN_READ_UPDATED_DATE, RssItemDb.sdf.get().format(new Date()));
 
         ContentResolver cr = context.getContentResolver();
         cr.update(MyContentProvider.CONTENT_URI_RSS_ITEM, values, where, selectionArgs);
@@ -225,7 +226,7 @@ public class RssItemDb {
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_READ, read ? 1 : 0);
-        values.put(COLUMN_READ_UPDATED_DATE, RssItemDb.sdf.format(new Date()));
+        values.put(COLUMN_READ_UPDATED_DATE, RssItemDb.sdf.get().format(new Date()));
 
         where = RssItemDb.COLUMN_READ + " = ?";
         String[] selectionArgs = new String[] {read ? String.valueOf(0) : String.valueOf(1)};

@@ -112,9 +112,6 @@ public class GoogleFeedHandler {
     }
 
     public List<SearchFeedsEntry> getFeeds(String keyword) throws IOException, JSONException {
-        // Spaces become '+', which is then encoded to %2B, so the query receives literal plus
-        // signs.
-        keyword = keyword.replace(" ", "+");
         URL url = new URL(System.getProperty("rss.feedsearch.url", FEEDLY_SEARCH_FEEDS) + URLEncoder.encode(keyword,"UTF-8"));
         String responseData = httpConnectAndGet(url);
 

@@ -6,7 +6,7 @@ import java.net.URLDecoder;
 public class YoutubeUtils {
 
     /**
-     * Turns protocol-relative embed sources into http ones so they load without a page origin;
+     * Turns protocol-relative embed sources into https ones so they load without a page origin;
      * null gives an empty string.
      */
     public static String fixEmbeddedVideoSource(final String htmlText) {
@@ -17,9 +17,9 @@ public class YoutubeUtils {
         String fixedHTML = htmlText;
 
         try {
-            fixedHTML = fixedHTML.replace("src=\"//www.youtube.com/", "src=\"http://www.youtube.com/");
-            fixedHTML = fixedHTML.replace("src=\"//instagram.com/", "src=\"http://instagram.com/");
-            fixedHTML = fixedHTML.replace("src=\"//player.vimeo.com/", "src=\"http://player.vimeo.com/");
+            fixedHTML = fixedHTML.replace("src=\"//www.youtube.com/", "src=\"https://www.youtube.com/");
+            fixedHTML = fixedHTML.replace("src=\"//instagram.com/", "src=\"https://instagram.com/");
+            fixedHTML = fixedHTML.replace("src=\"//player.vimeo.com/", "src=\"https://player.vimeo.com/");
 
         } catch (Throwable ignored) {
         }

@@ -24,6 +24,8 @@ import com.obvovia.rss.reader.MainActivity;
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.TestFeedServer;
 import com.obvovia.rss.reader.db.MyContentProvider;
+import com.obvovia.rss.reader.db.RssItemDb;
+import com.obvovia.rss.reader.rss.domain.RssItem;
 import com.obvovia.rss.reader.util.NotificationUtils;
 
 import org.junit.After;
@@ -196,5 +198,24 @@ public class RssSyncTest {
         new RssSync().updateRss(app, null);
         assertEquals("new", guids());
         assertTrue(prefs.getLong("cleanup_date", 0) > twoDaysAgo);
+    }
+
+    @Test
+    public void itemDatesStayRightWhileTwoThreadsStoreItems() throws Exception {
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+        java.util.List<java.util.concurrent.Future<Boolean>> right = new java.util.ArrayList<>();
+        for (long time : new long[]{86400000L, 1700000000000L}) {
+            right.add(pool.submit(() -> {
+                RssItem item = new RssItem();
+                item.setPubDate(new Date(time));
+                String expected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(item.getPubDate());
+                for (int i = 0; i < 20000; i++) {
+                    if (!expected.equals(RssItemDb.toContentValues(item).getAsString("pub_date"))) return false;
+                }
+                return true;
+            }));
+        }
+        assertTrue(right.get(0).get() && right.get(1).get());
+        pool.shutdown();
     }
 }

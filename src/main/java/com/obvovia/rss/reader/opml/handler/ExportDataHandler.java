@@ -107,26 +107,23 @@ public class ExportDataHandler
             // overwrites the earlier file of the same name.
             mFile = new File(path, mContext.getString(R.string.filename_opml) + "Feeds.opml");
 
-            FileOutputStream outputStream;
-            try
+            try (FileOutputStream outputStream = new FileOutputStream(mFile))
             {
-                outputStream = new FileOutputStream(mFile);
-
                 StringWriter stringWriter = new StringWriter();
                 // The whole document is built in memory first and then written as bytes in the
                 // platform default charset.
                 writer.writeDocument(feeds, stringWriter);
                 outputStream.write(stringWriter.toString().getBytes());
-                outputStream.close();
 
                 retValue = "OK";
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                // Only IOException is caught here; a failure in the query or the writer that is
-                // not an IOException is not turned into "ERROR".
+                // The partial file is removed. Only IOException is caught here; a failure in the
+                // query or the writer that is not an IOException is not turned into "ERROR".
                 retValue = "ERROR";
+                mFile.delete();
             }
 
             return retValue;

@@ -116,14 +116,15 @@ public class ImportDataHandler
             for (OpmlElement element : elements)
             {
                 ContentValues values = new ContentValues();
-                // The list is not updated after an insert, so an URL that appears twice in the
-                // same document is inserted twice.
+                // The list is updated after an insert, so an URL that appears twice in the same
+                // document is inserted once.
                 if (!queries.contains(element.getXmlUrl()))
                 {
                     values.put("name", element.getText());
                     values.put("url", element.getXmlUrl());
 
                     mContext.getContentResolver().insert(MyContentProvider.CONTENT_URI_RSS_FEED, values);
+                    queries.add(element.getXmlUrl());
                 }
             }
         }

@@ -33,8 +33,8 @@ public class RssHandlerPullGoogleFeed {
     private static final String RSS_FORMAT_RDF = "RDF";
 
     /**
-     * SimpleDateFormat keeps state and is not thread-safe. The static formats below are shared by
-     * every instance.
+     * SimpleDateFormat keeps state and is not thread-safe, so each instance, which parses on one
+     * sync thread, has its own formats below.
      */
     private SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy kk:mm:ss Z", Locale.ENGLISH);
 
@@ -59,26 +59,26 @@ public class RssHandlerPullGoogleFeed {
     private int imgContentMaxWidth;
 
     //Date format as in RFC822 with 4 digits for the year
-    private static final SimpleDateFormat RFC822_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    private final SimpleDateFormat RFC822_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     //Date format in the form Month, day year, 24h time. e. g. January, 03 2014 15:30:00 <here the timezone name>
-    private static final SimpleDateFormat LONG_MONTH_DATE_FORMAT = new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss z", Locale.ENGLISH);
+    private final SimpleDateFormat LONG_MONTH_DATE_FORMAT = new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss z", Locale.ENGLISH);
 
     //Date format as in ISO8601 with 4 digits for the year e. g. 2014-01-03'T'15:30:00
-    private static final SimpleDateFormat[] ISO8601_DATE_FORMATS = {
+    private final SimpleDateFormat[] ISO8601_DATE_FORMATS = {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH)
     };
 
-    static {
+    {
         // the literal 'Z' suffix means UTC, not the device's zone
         ISO8601_DATE_FORMATS[2].setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
     }
 
     //data format for dates like Nov 14 2012, 6:45
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy, H:mm", Locale.ENGLISH);
+    private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy, H:mm", Locale.ENGLISH);
 
 
     public RssHandlerPullGoogleFeed(RssFeed feed) {
@@ -92,7 +92,12 @@ public class RssHandlerPullGoogleFeed {
     public void parseFeed() throws IOException, XmlPullParserException {
         URL feedUrl = new URL(mFeed.getUrl());
         InputStream is = httpConnectAndGet(feedUrl);
-        parse(is);
+        try {
+            parse(is);
+        } finally {
+            // releases the connection whether parsing succeeds or throws
+            is.close();
+        }
     }
 
     private int getWidthAttr(XmlPullParser xpp) {
@@ -144,6 +149,7 @@ public class RssHandlerPullGoogleFeed {
                 // The Location header is read as an absolute URL. A relative value makes the URL
                 // constructor throw MalformedURLException.
                 final URL movedUrl = new URL(connection.getHeaderField("Location"));
+                connection.disconnect();
                 connection = (HttpURLConnection) movedUrl.openConnection();
                 continue;
             }

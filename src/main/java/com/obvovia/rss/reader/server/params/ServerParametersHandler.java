@@ -34,7 +34,7 @@ public class ServerParametersHandler {
         HttpURLConnection conn = null;
 
         String base64EncodedCredentials = "Basic " + Base64.encodeToString((mUsername + ":" + mPassword).getBytes(), Base64.NO_WRAP);
-        URL url = new URL(System.getProperty("rss.serverparams.url", "http://params.example/ws/getServerParameters.php"));
+        URL url = new URL(System.getProperty("rss.serverparams.url", "https://params.example/ws/getServerParameters.php"));
 
         conn = (HttpURLConnection) url.openConnection();
         try {

@@ -20,9 +20,9 @@ public class RssSyncStartServiceReceiver extends BroadcastReceiver {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connMgr != null) {
-            // getNetworkInfo may return null when the device has no Wi-Fi, which would throw here.
+            // getNetworkInfo returns null when the device has no Wi-Fi.
             NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            return networkInfo.isConnected();
+            return networkInfo != null && networkInfo.isConnected();
         } else return false;
 
     }
