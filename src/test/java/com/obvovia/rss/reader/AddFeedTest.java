@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.FeedSearchServer;
@@ -144,7 +146,7 @@ public class AddFeedTest {
 
     @Test
     public void searchLeftBeforeItEndsDoesNotReportToTheClosedScreen() {
-        java.util.List<Runnable> pending = new java.util.ArrayList<>();
+        List<Runnable> pending = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(pending::add);
         System.setProperty("rss.feedsearch.url", server.loadUrlPrefix());
         ActivityController<SearchFeedsActivity> c = Robolectric.buildActivity(SearchFeedsActivity.class).setup();

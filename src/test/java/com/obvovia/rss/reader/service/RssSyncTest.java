@@ -40,8 +40,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssSyncTest {
@@ -202,8 +207,8 @@ public class RssSyncTest {
 
     @Test
     public void itemDatesStayRightWhileTwoThreadsStoreItems() throws Exception {
-        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
-        java.util.List<java.util.concurrent.Future<Boolean>> right = new java.util.ArrayList<>();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> right = new ArrayList<>();
         for (long time : new long[]{86400000L, 1700000000000L}) {
             right.add(pool.submit(() -> {
                 RssItem item = new RssItem();
