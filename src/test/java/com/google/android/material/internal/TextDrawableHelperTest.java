@@ -17,10 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TextWidthCacheTest {
+public class TextDrawableHelperTest {
     private int refreshes;
 
-    private final w_2.b_2 delegate = new w_2.b_2() {
+    private final TextDrawableHelper.TextDrawableDelegate delegate = new TextDrawableHelper.TextDrawableDelegate() {
         @Override
         public int[] getState() {
             return new int[0];
@@ -32,7 +32,7 @@ public class TextWidthCacheTest {
         }
 
         @Override
-        public void a() {
+        public void onTextSizeChange() {
             refreshes++;
         }
     };
@@ -40,19 +40,19 @@ public class TextWidthCacheTest {
     @Test
     public void widthIsMeasuredOnceThenAgainWhenStaleOrANewAppearanceArrives() {
         Context context = RuntimeEnvironment.getApplication();
-        w_2 helper = new w_2(delegate);
-        helper.f().setTextSize(10);
-        float small = helper.g("Headline");
+        TextDrawableHelper helper = new TextDrawableHelper(delegate);
+        helper.getTextPaint().setTextSize(10);
+        float small = helper.getTextWidth("Headline");
 
-        helper.f().setTextSize(40);
-        assertEquals(small, helper.g("Headline"), 0f);
+        helper.getTextPaint().setTextSize(40);
+        assertEquals(small, helper.getTextWidth("Headline"), 0f);
 
-        helper.k(true);
-        float large = helper.g("Headline");
+        helper.setTextWidthDirty(true);
+        float large = helper.getTextWidth("Headline");
         assertTrue(large > small);
 
-        helper.j(new TextAppearance(context, R.style.TextAppearance_AppCompat_Caption), context);
+        helper.setTextAppearance(new TextAppearance(context, R.style.TextAppearance_AppCompat_Caption), context);
         assertEquals(1, refreshes);
-        assertNotEquals(large, helper.g("Headline"), 0f);
+        assertNotEquals(large, helper.getTextWidth("Headline"), 0f);
     }
 }
