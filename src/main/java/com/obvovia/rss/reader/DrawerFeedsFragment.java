@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,9 +34,11 @@ import com.obvovia.rss.reader.db.RssItemDb;
 import com.obvovia.rss.reader.service.RssSync;
 import com.obvovia.rss.reader.service.RssSyncService;
 import com.obvovia.rss.reader.theme.ThemeUtils;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.news.mma.R;
 
 import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -98,7 +101,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
     };
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only URL_LOADER is handled here; any other id yields no loader.
         if (id == URL_LOADER) {
             return new CursorLoader(getActivity(),
@@ -108,14 +111,14 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Swaps the new cursor into the adapter; passing null on reset releases the old cursor
         // before the loader closes it.
         mAdapter.swapCursor(data);
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
@@ -343,8 +346,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
 
                 // Get views
                 final View dialogView = getLayoutInflater().inflate(R.layout.bottom_sheet_feed_longclick, null);
-                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
-                        new com.google.android.material.bottomsheet.BottomSheetDialog(getActivity());
+                final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
                 bottomSheetDialog.setContentView(dialogView);
                 TextView deleteFeed = dialogView.findViewById(R.id.delete_feed);
                 TextView editFeed = dialogView.findViewById(R.id.edit_feed);
@@ -500,8 +502,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
 
         // Intent filter for sync status broadcasts
         IntentFilter filter = new IntentFilter(RssSync.NOTIFICATION);
-        // 4: receiver is not exported
-        androidx.core.content.ContextCompat.registerReceiver(this.getActivity(), receiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this.getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Brings the spinner in line with the stored refresh flag, since sync broadcasts missed
         // while paused were never received.

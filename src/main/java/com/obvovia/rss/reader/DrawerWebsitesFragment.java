@@ -19,6 +19,7 @@ import androidx.loader.app.LoaderManager;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.theme.ThemeUtils;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.news.mma.R;
 
 import androidx.loader.content.CursorLoader;
@@ -94,8 +95,7 @@ public class DrawerWebsitesFragment extends ListFragment implements LoaderManage
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
                 // Get views
                 final View dialogView = getLayoutInflater().inflate(R.layout.bottom_sheet_website_drawer, null);
-                final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
-                        new com.google.android.material.bottomsheet.BottomSheetDialog(getActivity());
+                final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
                 bottomSheetDialog.setContentView(dialogView);
                 TextView deleteWebsite = dialogView.findViewById(R.id.delete_website);
                 TextView editWebsite = dialogView.findViewById(R.id.edit_website);

@@ -25,8 +25,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -46,14 +49,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * website drawer on the right. Reacts to preference changes by rescheduling sync or rebuilding the
  * list.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
+public class MainActivity extends AppCompatActivity implements
 DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback {
     public static final int RESULT_SETTINGS_ACTIVITY = 2;
     public static final int REQUEST_NOTIFICATION = 101;
     private boolean mPrefChangedRestartFragment = false;
     private DrawerLayout mDrawerLayout;
     private int mDrawerState;
-    private androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     private long mId;
     private AdConsentHandler mAdConsentHandler;
     private FrameLayout mAdContainerView;
@@ -154,7 +157,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
 
         // Set up the Drawer
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerStateChanged(int newState) {
                 super.onDrawerStateChanged(newState);
                 mDrawerState = newState;
@@ -377,7 +380,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     // Get permissions to create a file
-                    int permission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                     // Export needs write permission first. When permission is missing the user
                     // must pick export again after granting, because the export is not resumed
@@ -472,7 +475,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         // user enabled notifications in the app.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (PreferenceHandler.isNotificationSet(null, this)) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             REQUEST_NOTIFICATION);
                 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.obvovia.rss.reader.theme.ThemeUtils;
@@ -15,7 +16,7 @@ import com.news.mma.R;
  * Hosts one settings screen; which fragment fills the container is chosen once in onCreate from
  * the intent extra.
  */
-public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/**
 	 * Set by the preference listener and consumed in onResume, so a theme change made on another

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.obvovia.rss.reader.theme.ThemeUtils;
@@ -24,7 +25,7 @@ import com.news.mma.R;
  * Shows the page from the "url" extra with the "name" extra as title; caching is off and state is
  * cleared on leaving.
  */
-public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
+public class WebViewActivity extends AppCompatActivity {
 
 	private WebView mWebView;
 	private ProgressBar mProgress;

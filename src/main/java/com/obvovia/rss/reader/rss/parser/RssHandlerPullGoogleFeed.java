@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -74,7 +75,7 @@ public class RssHandlerPullGoogleFeed {
 
     {
         // the literal 'Z' suffix means UTC, not the device's zone
-        ISO8601_DATE_FORMATS[2].setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        ISO8601_DATE_FORMATS[2].setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     //data format for dates like Nov 14 2012, 6:45
