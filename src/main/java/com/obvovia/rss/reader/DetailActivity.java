@@ -128,7 +128,7 @@ public class DetailActivity extends AppCompatActivity {
         mSort = getIntent().getStringExtra("sort");
         mPosition = getIntent().getIntExtra("position", -1);
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         // The id list is built off the main thread. The pager is set up in onPostExecute once the
         // list exists.
         new GetRssItemListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -81,7 +80,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            BaseBundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 int resultCode = extras.getInt("result");
                 if (resultCode == Activity.RESULT_OK) {
@@ -342,7 +341,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
 
                 // Don't add click for "All imported and selected articles" menu
-                if (id == (long) -1) return true;
+                if (id == -1) return true;
 
                 // Get views
                 final View dialogView = getLayoutInflater().inflate(R.layout.bottom_sheet_feed_longclick, null);
@@ -362,7 +361,7 @@ public class DrawerFeedsFragment extends ListFragment implements LoaderManager.L
                 }
 
                 // Hide "Delete" and "Edit" item if it's "All articles"
-                if (id == (long) 0) {
+                if (id == 0) {
                     deleteFeed.setVisibility(View.GONE);
                     editFeed.setVisibility(View.GONE);
                 }

@@ -113,7 +113,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         mAdConsentHandler = new AdConsentHandler();
         mAdConsentHandler.setupConsentInfo((MainActivity) this);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -141,7 +141,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
                 if (cursor.moveToFirst()) {
                     // A feed id above the int range would be truncated here, because the column is
                     // read with getInt.
-                    mId = (int) cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    mId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 }
                 cursor.close();
             }
@@ -156,7 +156,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
 
         // Set up the Drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerStateChanged(int newState) {
                 super.onDrawerStateChanged(newState);

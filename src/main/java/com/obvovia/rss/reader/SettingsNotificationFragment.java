@@ -28,15 +28,15 @@ public class SettingsNotificationFragment extends SettingsBaseFragment {
 		dialog.setTitle(getString(R.string.notification_title));
 		// Not cancelable, so the user must pick a button; both leave the screen through
 		// onBackPressed.
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) (dialog1, which) -> {
-			dialog1.dismiss();
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, which) -> {
+			dialogInterface.dismiss();
 			if (getActivity() != null) {
 				// getActivity() can be null once the fragment is detached, so it is checked before
 				// leaving.
 				getActivity().onBackPressed();
 			}
 		});
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (DialogInterface.OnClickListener) (dialog12, which) -> {
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), (dialogInterface, which) -> {
 			Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			// Opens this app's system details page, where notification permission can be granted.
 			myAppSettings.setData(Uri.fromParts("package", getActivity().getPackageName(), null));

@@ -197,11 +197,11 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
 	    FeedItemHolder(View view) {
 			super(view);
-			titleView = (TextView) view.findViewById(R.id.rss_item_title);
-			dateView = (TextView) view.findViewById(R.id.rss_item_date);
-			feedNameView = (TextView) view.findViewById(R.id.rss_item_feed);
-			starredImageView = (ImageView) view.findViewById(R.id.rss_item_starred);
-			imageView = (ImageView) view.findViewById(R.id.rss_item_image);
+			titleView = view.findViewById(R.id.rss_item_title);
+			dateView = view.findViewById(R.id.rss_item_date);
+			feedNameView = view.findViewById(R.id.rss_item_feed);
+			starredImageView = view.findViewById(R.id.rss_item_starred);
+			imageView = view.findViewById(R.id.rss_item_image);
 			view.setOnClickListener(this);
 			view.setOnLongClickListener(this);
 		}
