@@ -81,7 +81,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
                 mChangeTheme = false;
                 ThemeUtils.changeToTheme(this);
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == DetailActivity.REQUEST_CODE) {
             // Tell observers of the item and feed lists to reload
             getContentResolver().notifyChange(MyContentProvider.CONTENT_URI_RSS_ITEM, null);
             getContentResolver().notifyChange(MyContentProvider.CONTENT_URI_RSS_FEED_WITH_UNREAD, null);

@@ -1,6 +1,7 @@
 package com.obvovia.rss.reader;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -456,7 +457,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // The cursor position is passed rather than the adapter position, because
                 // getCursorPosition maps list positions onto cursor rows.
                 i.putExtra("position", mFeedAdapter.getCursorPosition(position));
-                getActivity().startActivityForResult(i, 1);
+                getActivity().startActivityForResult(i, DetailActivity.REQUEST_CODE);
             } catch (CursorIndexOutOfBoundsException ignored) {
             }
         }
@@ -715,9 +716,9 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 return;
             }
             int resultCode = resultData.getInt("result");
-            // Result -1 means the sync finished and 11 means it started. Any other code is
+            // RESULT_OK means the sync finished and 11 means it started. Any other code is
             // ignored.
-            if (resultCode == -1) { // sync finished
+            if (resultCode == Activity.RESULT_OK) { // sync finished
                 boolean newArticles = resultData.getBoolean("new_articles");
 
                 if (newArticles) {

@@ -82,7 +82,7 @@ public class GoogleFeedHandler {
             urlConnection.setRequestProperty("User-agent", "gzip");
             // A non-200 status returns an empty string, so the JSON parsing that follows throws
             // JSONException.
-            if(urlConnection.getResponseCode() == 200) {
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // we got response successful
                 try (BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {

@@ -73,12 +73,12 @@ public class AlarmManagerHelper {
                 // Minutes to milliseconds, e.g. 30 minutes gives 30 * 60 * 1000 = 1800000.
                 int interval = listSyncFrequenceInMinutes * 60 * 1000;
 
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // Only one exact alarm is set, not a repeating one; the receiver calls back
                     // here on each firing to set the next.
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
                             pendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 31) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     // Exact alarms need the user's permission from API 31 on
                     if (alarmManager.canScheduleExactAlarms()) {
