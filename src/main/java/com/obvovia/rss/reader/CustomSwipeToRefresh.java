@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 public class CustomSwipeToRefresh extends SwipeRefreshLayout {
     private int mTouchSlop ;
-    private float mPrevX;
+    private float mInitialDownX;
 
     public CustomSwipeToRefresh(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,13 +24,13 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
                 // Remembers where the touch started. It is not updated on moves, so xDiff is the
                 // total sideways travel since the finger went down.
                 MotionEvent copy = MotionEvent.obtain(ev);
-                mPrevX = copy.getX();
+                mInitialDownX = copy.getX();
                 copy.recycle();
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 float eventX = ev.getX();
-                float xDiff = Math.abs(eventX - mPrevX);
+                float xDiff = Math.abs(eventX - mInitialDownX);
 
                 // let horizontal drags pass to the children instead of starting a refresh
                 if (xDiff > mTouchSlop) {

@@ -207,24 +207,24 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             mItemIds = new ArrayList<>();
-            Cursor query = getContentResolver().query(MyContentProvider.CONTENT_URI_RSS_ITEM_NO_NOTIFICATION,
+            Cursor cursor = getContentResolver().query(MyContentProvider.CONTENT_URI_RSS_ITEM_NO_NOTIFICATION,
                     new String[]{"_id"}, mSelection, mSelectionArgs, mSort);
-            if (null != query) {
-                query.moveToFirst();
-                while (!query.isAfterLast()) {
+            if (null != cursor) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
                     // Rows are skipped if the column is missing (index -1). An empty cursor leaves
                     // the list empty.
-                    int index = query.getColumnIndex("_id");
+                    int index = cursor.getColumnIndex("_id");
                     if(index >= 0) {
-                        long itemId = query.getLong(index);
+                        long itemId = cursor.getLong(index);
                         mItemIds.add(itemId);
                     }
-                    query.moveToNext();
+                    cursor.moveToNext();
                 }
-                query.close();
+                cursor.close();
             }
 
             // look the start item up by id when the given position does not point to it
@@ -318,10 +318,10 @@ public class DetailActivity extends AppCompatActivity {
             // The current article may consume Back first. If the adapter is not set yet, the
             // exception is swallowed and Back closes the activity.
             try {
-                int currentFragmentId = mViewPager.getCurrentItem();
-                DetailFragment newDetailFragment = (DetailFragment) mCursorPagerAdapter.getFragment(currentFragmentId);
-                if (newDetailFragment != null) {
-                    if(newDetailFragment.goBack()) {
+                int currentPosition = mViewPager.getCurrentItem();
+                DetailFragment currentFragment = (DetailFragment) mCursorPagerAdapter.getFragment(currentPosition);
+                if (currentFragment != null) {
+                    if(currentFragment.goBack()) {
                         return true;
                     }
                 }

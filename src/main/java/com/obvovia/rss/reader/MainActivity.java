@@ -57,7 +57,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
     private DrawerLayout mDrawerLayout;
     private int mDrawerState;
     private ActionBarDrawerToggle mDrawerToggle;
-    private long mId;
+    private long mFeedId;
     private AdConsentHandler mAdConsentHandler;
     private FrameLayout mAdContainerView;
     private boolean mChangeTheme = false;
@@ -67,7 +67,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 is the document picker started from the import choice in
-        // ExportImportFeedsDialog. The URI is read only on RESULT_OK.
+        // exportImportFeedsDialog. The URI is read only on RESULT_OK.
         if (requestCode == 10) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
@@ -125,11 +125,11 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
 
         // Feed id 0 is the default list. -1 means starred items, as setFeedTitle shows. Any other
         // value is a feed row id.
-        mId = 0;
-        int showDefaultFeed = PreferenceHandler.getDefaultFeedFromPref(null, this);
+        mFeedId = 0;
+        int defaultFeedMode = PreferenceHandler.getDefaultFeedFromPref(null, this);
         // Mode 1 picks the first feed by name that has unread items. Any other nonzero mode
         // reopens the last selected feed. Mode 0 keeps id 0.
-        if (showDefaultFeed == 1) {
+        if (defaultFeedMode == 1) {
             // The unread count comes from a correlated subquery so the selection can filter on the
             // alias "unread".
             String[] projection = {"_id", "(select count(*) from rssitem i where i.feed_id = rssfeed._id and i.read = 0) as unread"};
@@ -141,18 +141,18 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
                 if (cursor.moveToFirst()) {
                     // A feed id above the int range would be truncated here, because the column is
                     // read with getInt.
-                    mId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    mFeedId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 }
                 cursor.close();
             }
-        } else if (showDefaultFeed != 0) {
-            mId = PreferenceHandler.getStartWithFeedFromPref(null, this);
+        } else if (defaultFeedMode != 0) {
+            mFeedId = PreferenceHandler.getStartWithFeedFromPref(null, this);
         }
 
-        // The title must be set after mId is final, because it is looked up from mId.
+        // The title must be set after mFeedId is final, because it is looked up from mFeedId.
         setFeedTitle();
 
-        MainFragment listFragment = MainFragment.newInstance(mId);
+        MainFragment listFragment = MainFragment.newInstance(mFeedId);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
 
         // Set up the Drawer
@@ -216,15 +216,15 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
 
     @Override
     public void onFeedItemSelected(long feedItemId, boolean close_drawer) {
-        mId = feedItemId;
+        mFeedId = feedItemId;
         setFeedTitle();
         if (close_drawer)
             mDrawerLayout.closeDrawers();
 
         // The chosen feed is stored so that start mode "last feed" reopens it.
-        PreferenceHandler.setStartWithFeedPref(null, this, mId);
+        PreferenceHandler.setStartWithFeedPref(null, this, mFeedId);
 
-        MainFragment listFragment = MainFragment.newInstance(mId);
+        MainFragment listFragment = MainFragment.newInstance(mFeedId);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
     }
 
@@ -253,7 +253,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
             feedback_intent.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getString(R.string.feedback_subject));
             startActivity(feedback_intent);
         } else if (item.getItemId() == R.id.menu_export_import_feeds) {
-            ExportImportFeedsDialog();
+            exportImportFeedsDialog();
         } else if (item.getItemId() == R.id.menu_switch_theme) {
             // Toggles between the two themes. The value is written to preferences before the
             // activity is recreated, so the new theme is read on create.
@@ -327,7 +327,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         // once on return, not once per change.
         if (mPrefChangedRestartFragment) {
             mPrefChangedRestartFragment = false;
-            MainFragment listFragment = MainFragment.newInstance(mId);
+            MainFragment listFragment = MainFragment.newInstance(mFeedId);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, listFragment).commit();
         }
     }
@@ -372,7 +372,7 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         startActivity(new Intent(this, EditWebsiteActivity.class));
     }
 
-    private void ExportImportFeedsDialog() {
+    private void exportImportFeedsDialog() {
         final String[] items = {getString(R.string.export_opml), getString(R.string.import_opml)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.choose_export_import_opml));
@@ -506,11 +506,11 @@ DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListene
         // An empty title remains if the feed row is missing or has no name column, for example id
         // 0.
         String feedTitle = "";
-        if (mId == -1L) {
+        if (mFeedId == -1L) {
             feedTitle = getString(R.string.starred_title);
         } else {
-            Uri mUri = Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_FEED, String.valueOf(mId));
-            Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
+            Uri uri = Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_FEED, String.valueOf(mFeedId));
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int nameIndex = cursor.getColumnIndex("name");

@@ -275,11 +275,11 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 olderThanOneWeek.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_7d_dark_mode, 0, 0, 0);
             }
 
-            allArticles.setOnClickListener(view1 -> {
+            allArticles.setOnClickListener(v -> {
                 markAllReadAndGotoNextFeed(null);
                 sheet.dismiss();
             });
-            olderThanOneDay.setOnClickListener(view12 -> {
+            olderThanOneDay.setOnClickListener(v -> {
                 // The cutoff is the current time minus one day, formatted with sdf. Articles older
                 // than that point are marked read.
                 Calendar cal = Calendar.getInstance(Locale.ENGLISH);
@@ -288,7 +288,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 markAllReadAndGotoNextFeed(sdf.format(cal.getTime()));
                 sheet.dismiss();
             });
-            olderThanOneWeek.setOnClickListener(view13 -> {
+            olderThanOneWeek.setOnClickListener(v -> {
                 Calendar cal = Calendar.getInstance(Locale.ENGLISH);
                 cal.setTime(new Date());
                 // Same as above with a seven day cutoff.
@@ -495,7 +495,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
         // come back when search collapses.
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem arg0) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Show read article button
                 MenuItem readIcon = menu.findItem(R.id.menu_show_read);
                 readIcon.setVisible(true);
@@ -507,7 +507,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             }
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem arg0) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Hide read article button
                 MenuItem readIcon = menu.findItem(R.id.menu_show_read);
                 readIcon.setVisible(false);
@@ -560,18 +560,18 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
         final int starred = cursor.getInt(cursor.getColumnIndex("starred"));
         final String pubDate = cursor.getString(cursor.getColumnIndex("pub_date"));
 
-        View vw = getLayoutInflater().inflate(R.layout.bottom_sheet_article_longclick, null);
+        View sheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_article_longclick, null);
         BottomSheetDialog sheet = new BottomSheetDialog(mActivity);
-        sheet.setContentView(vw);
+        sheet.setContentView(sheetView);
 
         final long itemId;
 
-        TextView markStarred = vw.findViewById(R.id.mark_starred);
-        TextView markRead = vw.findViewById(R.id.mark_read);
-        TextView markReadUntilHere = vw.findViewById(R.id.mark_read_until_here);
-        TextView delete = vw.findViewById(R.id.delete);
-        TextView deleteUntilHere = vw.findViewById(R.id.delete_until_here);
-        TextView deleteAll = vw.findViewById(R.id.delete_all_articles);
+        TextView markStarred = sheetView.findViewById(R.id.mark_starred);
+        TextView markRead = sheetView.findViewById(R.id.mark_read);
+        TextView markReadUntilHere = sheetView.findViewById(R.id.mark_read_until_here);
+        TextView delete = sheetView.findViewById(R.id.delete);
+        TextView deleteUntilHere = sheetView.findViewById(R.id.delete_until_here);
+        TextView deleteAll = sheetView.findViewById(R.id.delete_all_articles);
 
         if (ThemeUtils.isDarkTheme()) {
             markStarred.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_star_dark_mode, 0, 0, 0);

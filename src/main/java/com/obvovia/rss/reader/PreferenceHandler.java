@@ -29,7 +29,7 @@ public class PreferenceHandler {
 
 	private static final String SHARED_PREF_FIRST_TIME = "firstTime";
 	
-	private static final String SHARED_PREF_FIRST_TIME_EXACT_ALARM_DIALOG_DIABLED_DIALOG = "firstTimeExactAlarmDisabledDialog";
+	private static final String SHARED_PREF_FIRST_TIME_EXACT_ALARM_DISABLED_DIALOG = "firstTimeExactAlarmDisabledDialog";
 
 	private static final String SHARED_PREF_REFRESH = "refresh";
 
@@ -150,7 +150,7 @@ public class PreferenceHandler {
 		if (pref == null) {
 		    pref = PreferenceManager.getDefaultSharedPreferences(context);
 		}
-		// Paired with setSyncFromPref, which writes the int as a string; writing it with putInt
+		// Paired with setSyncInPref, which writes the int as a string; writing it with putInt
 		// under this key would make getString throw ClassCastException.
 		return Integer.parseInt(pref.getString(
 				SHARED_PREF_SYNC, "1"));
@@ -382,7 +382,7 @@ public class PreferenceHandler {
 			pref = PreferenceManager.getDefaultSharedPreferences(context);
 		}
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putBoolean(SHARED_PREF_FIRST_TIME_EXACT_ALARM_DIALOG_DIABLED_DIALOG,
+		edit.putBoolean(SHARED_PREF_FIRST_TIME_EXACT_ALARM_DISABLED_DIALOG,
                         firstTime);
 		edit.apply();
 	}
@@ -415,7 +415,7 @@ public class PreferenceHandler {
 	 * @param context application context
 	 * @param sync synchronization status that is currently on
 	 */
-	public static void setSyncFromPref(SharedPreferences pref, Context context, int sync) {
+	public static void setSyncInPref(SharedPreferences pref, Context context, int sync) {
 		if (pref == null) {
 			pref = PreferenceManager.getDefaultSharedPreferences(context);
 		}
@@ -450,7 +450,7 @@ public class PreferenceHandler {
 		}
 		// Defaults to true, so the dialog counts as not yet shown until
 		// setShowExactAlarmDisabledDialogFirstTime stores false.
-		return pref.getBoolean(SHARED_PREF_FIRST_TIME_EXACT_ALARM_DIALOG_DIABLED_DIALOG, true);
+		return pref.getBoolean(SHARED_PREF_FIRST_TIME_EXACT_ALARM_DISABLED_DIALOG, true);
 	}
 
 	public static boolean showNextFeed(SharedPreferences pref, Context context) {

@@ -111,7 +111,7 @@ public class RssReaderApplication extends Application {
 		// Initialize the Mobile Ads SDK.
 		MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
 			@Override
-			public void onInitializationComplete(final InitializationStatus someInitializationStatus) {
+			public void onInitializationComplete(final InitializationStatus initializationStatus) {
 			}
 		});
 		MobileAds.setAppVolume(0.0f);

@@ -37,16 +37,16 @@ public class SearchFeedsFragment extends Fragment {
 	private Button mManualButton;
 	private Button mSearchButton;
 	private EditText mSearchFeedsWordView;
-	private GetFeedListTask mGetFeedTaskListTask;
+	private GetFeedListTask mGetFeedListTask;
 	private ProgressDialog mProgress;
 
 	private void addFeed(SearchFeedsEntry entry) {
-		Intent addFeedActivity = new Intent(getActivity(), EditFeedActivity.class);
+		Intent addFeedIntent = new Intent(getActivity(), EditFeedActivity.class);
 		if (entry != null) {
-			addFeedActivity.putExtra("name", entry.getTitle());
-			addFeedActivity.putExtra("url",  entry.getUrl());
+			addFeedIntent.putExtra("name", entry.getTitle());
+			addFeedIntent.putExtra("url",  entry.getUrl());
 		}
-		startActivity(addFeedActivity);
+		startActivity(addFeedIntent);
 	}
 
 	static SearchFeedsFragment newInstance() {
@@ -55,7 +55,7 @@ public class SearchFeedsFragment extends Fragment {
 		return searchFeedsFragment;
 	}
 
-	public void hideKeybord(View view) {
+	public void hideKeyboard(View view) {
 		InputMethodManager inputManager = (InputMethodManager) this.getActivity().
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -110,9 +110,9 @@ public class SearchFeedsFragment extends Fragment {
 		mFeedList = new ArrayList<>();
 
 		mAdapter = new SearchFeedsEntryAdapter(getActivity(), R.layout.search_feeds_list_item, mFeedList);
-		ListView mList = view.findViewById(R.id.feed_list);
-		mList.setAdapter(mAdapter);
-		mList.setOnItemClickListener(new ListView.OnItemClickListener() {
+		ListView feedListView = view.findViewById(R.id.feed_list);
+		feedListView.setAdapter(mAdapter);
+		feedListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				addFeed(mAdapter.getItem(position));
@@ -126,8 +126,8 @@ public class SearchFeedsFragment extends Fragment {
 	public void onDestroy() {
         // Cancels a search still running, so it never reports to a fragment without an activity,
         // and dismisses a dialog that may still be showing when the fragment is destroyed.
-        if (mGetFeedTaskListTask != null) {
-            mGetFeedTaskListTask.cancel(true);
+        if (mGetFeedListTask != null) {
+            mGetFeedListTask.cancel(true);
         }
         if (mProgress != null) {
             mProgress.dismiss();
@@ -141,10 +141,10 @@ public class SearchFeedsFragment extends Fragment {
 	}
 
 	protected void searchFeeds() {
-		hideKeybord(mSearchButton);
-		mGetFeedTaskListTask = new GetFeedListTask();
+		hideKeyboard(mSearchButton);
+		mGetFeedListTask = new GetFeedListTask();
         // The argument is not used; the search text is captured when the task is constructed.
-        mGetFeedTaskListTask.execute("");
+        mGetFeedListTask.execute("");
 	}
 
 	public void updateListView() {
@@ -216,10 +216,10 @@ public class SearchFeedsFragment extends Fragment {
 	        mProgress = new ProgressDialog(getActivity());
 	        mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
-	            public void onCancel(DialogInterface arg0) {
+	            public void onCancel(DialogInterface dialog) {
 	            	// Cancelling stops onPostExecute from running, so the button visibility and
 	            	// the list stay as they were.
-	            	mGetFeedTaskListTask.cancel(true);
+	            	mGetFeedListTask.cancel(true);
 	            }
 	        });
 	        mProgress.setMessage(getString(R.string.finding_feeds));

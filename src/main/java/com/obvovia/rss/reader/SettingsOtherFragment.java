@@ -27,8 +27,8 @@ public class SettingsOtherFragment extends SettingsBaseFragment {
 		getActivity().setTitle(getString(R.string.preferences_other));
 
 		// Privacy policy
-		Preference reset = findPreference(getActivity().getString(R.string.preference_key_privacy_policy));
-		reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference privacyPolicy = findPreference(getActivity().getString(R.string.preference_key_privacy_policy));
+		privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent browser;

@@ -16,8 +16,8 @@ import com.news.mma.R;
 @SuppressWarnings("deprecation")
 public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 
-	private ListPreference itemList;
-	private ListPreference itemList2;
+	private ListPreference syncList;
+	private ListPreference syncFrequencyList;
 
 	private void setupSimplePreferencesScreen() {
 		addPreferencesFromResource(R.xml.preferences_syncronization);
@@ -28,23 +28,23 @@ public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 		bindPreferenceSummaryToValue(findPreference("sync"));
 		bindPreferenceSummaryToValue(findPreference("sync_at_start"));
 
-		itemList = (ListPreference) findPreference("sync");
-		itemList2 = (ListPreference) findPreference("sync_frequency");
+		syncList = (ListPreference) findPreference("sync");
+		syncFrequencyList = (ListPreference) findPreference("sync_frequency");
 		// Replaces the summary listener bound above for "sync", so it repeats the summary update
 		// itself.
-		itemList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		syncList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object o) {
-				String stringValue = o.toString();
-				int index = itemList.findIndexOfValue(stringValue);
-				CharSequence summary = index >= 0 ? itemList.getEntries()[index] : null;
-				itemList.setSummary(summary);
+			public boolean onPreferenceChange(Preference preference, Object value) {
+				String stringValue = value.toString();
+				int index = syncList.findIndexOfValue(stringValue);
+				CharSequence summary = index >= 0 ? syncList.getEntries()[index] : null;
+				syncList.setSummary(summary);
 				// Index 0 disables frequency; a value not in the list (-1) enables it.
 				if (index == 0) {
 					// first entry is selected, disable the frequency setting
-					itemList2.setEnabled(false);
+					syncFrequencyList.setEnabled(false);
 				} else {
-					itemList2.setEnabled(true);
+					syncFrequencyList.setEnabled(true);
 				}
 				return true;
 			}
@@ -52,7 +52,7 @@ public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 
 		// Initial state; unlike the listener, a stored value not in the list (-1) disables
 		// frequency here.
-		itemList2.setEnabled(itemList.findIndexOfValue(itemList.getValue()) > 0);
+		syncFrequencyList.setEnabled(syncList.findIndexOfValue(syncList.getValue()) > 0);
 
 	}
 

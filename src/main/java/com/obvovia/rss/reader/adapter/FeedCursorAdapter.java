@@ -102,8 +102,8 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
         // Calculate the position in the Cursor by subtracting the total number of ad banner
         // positions up to, and including, the target position.
         int subtract = 0;
-        for (int adPostion : mAdPositions) {
-            if (position < adPostion) {
+        for (int adPosition : mAdPositions) {
+            if (position < adPosition) {
                 break;
             }
             ++subtract;

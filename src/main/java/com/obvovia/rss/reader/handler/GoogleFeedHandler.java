@@ -35,17 +35,17 @@ public class GoogleFeedHandler {
 
         // looping through All entries
         for (int i = 0; i < entriesArray.length(); i++) {
-            JSONObject c = entriesArray.getJSONObject(i);
+            JSONObject result = entriesArray.getJSONObject(i);
 
-            String url = c.getString("feedId");
+            String url = result.getString("feedId");
             // Feed ids come with a "feed/" prefix, which is 5 characters, so removing it leaves
             // the feed URL.
             if(url.startsWith("feed/")) {
                 url = url.substring(5, url.length());
             }
-            String title = android.text.Html.fromHtml(HtmlUtils.stripTags(c.getString("title"))).toString();
+            String title = android.text.Html.fromHtml(HtmlUtils.stripTags(result.getString("title"))).toString();
             // Description is optional in results, and an empty string is used when it is absent.
-            String description = c.has("description") ? android.text.Html.fromHtml(HtmlUtils.stripTags(c.getString("description"))).toString() : "";
+            String description = result.has("description") ? android.text.Html.fromHtml(HtmlUtils.stripTags(result.getString("description"))).toString() : "";
 
             SearchFeedsEntry entry = new SearchFeedsEntry(title, url, description);
             // Entries without a URL are skipped, and duplicates are dropped as judged by

@@ -153,7 +153,7 @@ public class RssSync {
             List<ContentValues> rssItemDbList = new ArrayList<>();
 
             for (RssItem rssItem : rssParser.getRssItemList()) {
-                String rssLink = null;
+                String existingGuid = null;
                 String[] projection = {"guid"};
                 selection = "feed_id = ? AND guid = ?";
                 selectionArgs = new String[]{String.valueOf(rssItem.getFeedId()), rssItem.getGuid()};
@@ -164,7 +164,7 @@ public class RssSync {
 
                 if (cursorRssItem != null) {
                     if (cursorRssItem.moveToFirst()) {
-                        rssLink = cursorRssItem.getString(cursorRssItem.getColumnIndex("guid"));
+                        existingGuid = cursorRssItem.getString(cursorRssItem.getColumnIndex("guid"));
                     }
                     cursorRssItem.close();
                 }
@@ -173,7 +173,7 @@ public class RssSync {
                     rssFeed.setLatestPubDate(rssItem.getPubDate());
                 }
 
-                if (rssLink == null) {
+                if (existingGuid == null) {
                     ContentValues contentValues = RssItemDb.toContentValues(rssItem);
                     rssItemDbList.add(contentValues);
                     newArticles++;

@@ -102,19 +102,19 @@ public class NotificationUtils extends ContextWrapper {
                 new Intent(getApplicationContext(), MainActivity.class);
 
         // Creates the PendingIntent
-        TaskStackBuilder notificationPendingIntent =
+        TaskStackBuilder stackBuilder =
                 TaskStackBuilder.create(getApplicationContext());
 
         // Adds MainActivity's parent chain to the stack so Back from the notification leads
         // through the app.
-        notificationPendingIntent.addParentStack(MainActivity.class);
+        stackBuilder.addParentStack(MainActivity.class);
 
         // Adds the Intent that starts the Activity to the top of the stack
-        notificationPendingIntent.addNextIntent(notifyIntent);
+        stackBuilder.addNextIntent(notifyIntent);
 
         // UPDATE_CURRENT reuses request code 0, so each new notification replaces the extras of
         // the previous PendingIntent.
-        notificationBuilder.setContentIntent(notificationPendingIntent.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         return notificationBuilder;
     }

@@ -90,7 +90,7 @@ public class ImportDataHandler
         {
             // Holds the URLs of existing feeds; the import compares against these exact strings,
             // so differences in case or a trailing slash count as new feeds.
-            List<String> queries = new ArrayList<>();
+            List<String> existingUrls = new ArrayList<>();
             Cursor cursor = mContext.getContentResolver().query(MyContentProvider.CONTENT_URI_RSS_FEED,
                     null,
                     null,
@@ -101,8 +101,8 @@ public class ImportDataHandler
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
-                String query = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                queries.add(query);
+                String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                existingUrls.add(url);
                 cursor.moveToNext();
             }
 
@@ -110,21 +110,21 @@ public class ImportDataHandler
 
             // The reader uses the platform default charset, not the encoding declared in the XML.
             InputStreamReader reader = new InputStreamReader(opml);
-            OpmlReader rssReader = new OpmlReader();
-            List<OpmlElement> elements = rssReader.readDocument(reader);
+            OpmlReader opmlReader = new OpmlReader();
+            List<OpmlElement> elements = opmlReader.readDocument(reader);
 
             for (OpmlElement element : elements)
             {
                 ContentValues values = new ContentValues();
                 // The list is updated after an insert, so an URL that appears twice in the same
                 // document is inserted once.
-                if (!queries.contains(element.getXmlUrl()))
+                if (!existingUrls.contains(element.getXmlUrl()))
                 {
                     values.put("name", element.getText());
                     values.put("url", element.getXmlUrl());
 
                     mContext.getContentResolver().insert(MyContentProvider.CONTENT_URI_RSS_FEED, values);
-                    queries.add(element.getXmlUrl());
+                    existingUrls.add(element.getXmlUrl());
                 }
             }
         }

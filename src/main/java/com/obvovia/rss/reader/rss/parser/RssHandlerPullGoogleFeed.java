@@ -254,11 +254,11 @@ public class RssHandlerPullGoogleFeed {
                     }else if (name.equalsIgnoreCase("teaserImage")) {
                             imgTeaserUrl = xpp.nextText();
                     }else if (prefix != null && prefix.equalsIgnoreCase("media") && name.equalsIgnoreCase("content")) {
-                        final String thumbnailUrl = xpp.getAttributeValue(null, "url");
-                        if (urlContainsImage(thumbnailUrl)) {
+                        final String contentUrl = xpp.getAttributeValue(null, "url");
+                        if (urlContainsImage(contentUrl)) {
                             final int width = getWidthAttr(xpp);
                             if (width > imgContentMaxWidth) {
-                                imgContentUrl = thumbnailUrl;
+                                imgContentUrl = contentUrl;
                                 imgContentMaxWidth = width;
                             }
                         }

@@ -20,18 +20,18 @@ import com.news.mma.R;
 public class AlarmManagerHelper {
 
     public static void exactAlarmDisabledDialog(final Activity activity, final boolean closeActivity) {
-        AlertDialog alertDialogBuilder = new AlertDialog.Builder(activity).create();
-        alertDialogBuilder.setMessage(activity.getString(R.string.alarm_message));
-        alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(activity.getString(R.string.alarm_title));
-        alertDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (dialog, whichButton) -> {
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setMessage(activity.getString(R.string.alarm_message));
+        alertDialog.setCancelable(false);
+        alertDialog.setTitle(activity.getString(R.string.alarm_title));
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (dialog, whichButton) -> {
             dialog.dismiss();
 
             if (activity != null && closeActivity)
                 activity.onBackPressed();
 
         });
-        alertDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, whichButton) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, whichButton) -> {
 
             if(activity != null)
             {
@@ -44,7 +44,7 @@ public class AlarmManagerHelper {
             }
         });
 
-        alertDialogBuilder.show();
+        alertDialog.show();
     }
 
     public static void setRecurringAlarm(Context context) {
@@ -62,16 +62,16 @@ public class AlarmManagerHelper {
         }
 
         int listSyncFrom = PreferenceHandler.getSyncFromPref(null, context);
-        int listSyncFrequenceInMinutes = PreferenceHandler.getSyncFrequencyFromPref(null, context);
+        int listSyncFrequencyInMinutes = PreferenceHandler.getSyncFrequencyFromPref(null, context);
 
         // A source of -1 or a frequency of zero or less turns syncing off; the alarm stays
         // cancelled.
-        if (listSyncFrom != -1 && listSyncFrequenceInMinutes > 0) {
+        if (listSyncFrom != -1 && listSyncFrequencyInMinutes > 0) {
 
             if (alarmManager != null) {
 
                 // Minutes to milliseconds, e.g. 30 minutes gives 30 * 60 * 1000 = 1800000.
-                int interval = listSyncFrequenceInMinutes * 60 * 1000;
+                int interval = listSyncFrequencyInMinutes * 60 * 1000;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // Only one exact alarm is set, not a repeating one; the receiver calls back
