@@ -154,7 +154,7 @@ public class DetailFragment extends BaseFragment {
         html.append("p.button {padding:12px 30px;font-size:.9em;color:#7B8285;text-align:center;border: 1px solid lightgrey;border-radius: 5px;}");
 
         html.append("</style></head>");
-        html.append("<body class=\"").append("").append("\">");
+        html.append("<body class=\"").append("\">");
         html.append("<div id=\"main\"").append("\">");
 
         html.append("<div id=\"item_head\">");

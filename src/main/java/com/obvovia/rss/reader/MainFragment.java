@@ -821,9 +821,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                         // LIMIT in the sort string keeps a single row.
                         String where = "name > ? AND unread > 0";
                         String[] argsSelection = {curName};
-                        Uri uri = MyContentProvider.CONTENT_URI_RSS_FEED;
-
-                        cursor = mActivity.getContentResolver().query(uri, columns, where, argsSelection, "name, _id LIMIT 1");
+                        cursor = mActivity.getContentResolver().query(MyContentProvider.CONTENT_URI_RSS_FEED, columns, where, argsSelection, "name, _id LIMIT 1");
 
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {

@@ -79,9 +79,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Respond to the action bar's Up/Home button
-		boolean switchOff = item.getItemId() == android.R.id.home;
-
-		if (switchOff) {
+		if (item.getItemId() == android.R.id.home) {
 			finish();
 			return true;
 		}

@@ -372,8 +372,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 	        // nothing.
 	        if (!mBannerAds.isEmpty() && mBannerAds.size() > adPosition) {
 				try{
-		            AdView bannerAd = mBannerAds.get(adPosition);
-		            View bannerAdView = bannerAd;
+		            View bannerAdView = mBannerAds.get(adPosition);
 
 		            adCardView.setVisibility(View.VISIBLE);
 

@@ -52,15 +52,12 @@ public class ThemeUtils {
      * colour value.
      */
     public static int getThemeColor(Activity activity, int id) {
-        int colorPrimary;
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = activity.getTheme();
 
         theme.resolveAttribute(
                 id, typedValue, true);
-        colorPrimary = typedValue.data;
-
-        return colorPrimary;
+        return typedValue.data;
     }
 
     public static boolean isDarkTheme() {

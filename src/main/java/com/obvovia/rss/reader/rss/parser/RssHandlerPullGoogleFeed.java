@@ -368,7 +368,7 @@ public class RssHandlerPullGoogleFeed {
                             if ((imageUrl=imgContentUrl)!=null || (imageUrl=imgThumbnailUrl)!=null || (imageUrl=imgUrl)!=null || (imageUrl=imgEnclosure)!=null
                              || (imageUrl=imgTeaserUrl)!=null || (imageUrl=imgHeaderUrl)!=null){
 
-                                currentRssItem.setImage((imageUrl));
+                                currentRssItem.setImage(imageUrl);
 
                             } else if (content != null && !content.isEmpty()) {
                                 Document doc = Jsoup.parse(content);
@@ -432,7 +432,7 @@ public class RssHandlerPullGoogleFeed {
     private void init() {
         // This runs before parsing and after every item end tag, so image candidates never carry
         // over from one item to the next.
-        imgThumbnailUrl = imgHeaderUrl = imgTeaserUrl = imgThumbnailUrl = imgContentUrl = imgUrl = imgEnclosure = null;
+        imgThumbnailUrl = imgHeaderUrl = imgTeaserUrl = imgContentUrl = imgUrl = imgEnclosure = null;
         // The widths start at -1 so that a candidate whose width attribute is missing or not a
         // number (read as 0) still beats the start value and is taken. A later candidate replaces
         // it only if it is strictly wider.
