@@ -60,13 +60,13 @@ public class RssHandlerPullGoogleFeed {
     private int imgContentMaxWidth;
 
     //Date format as in RFC822 with 4 digits for the year
-    private final SimpleDateFormat RFC822_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    private final SimpleDateFormat rfc822DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     //Date format in the form Month, day year, 24h time. e. g. January, 03 2014 15:30:00 <here the timezone name>
-    private final SimpleDateFormat LONG_MONTH_DATE_FORMAT = new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss z", Locale.ENGLISH);
+    private final SimpleDateFormat longMonthDateFormat = new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss z", Locale.ENGLISH);
 
     //Date format as in ISO8601 with 4 digits for the year e. g. 2014-01-03'T'15:30:00
-    private final SimpleDateFormat[] ISO8601_DATE_FORMATS = {
+    private final SimpleDateFormat[] iso8601DateFormats = {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH),
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH),
@@ -75,11 +75,11 @@ public class RssHandlerPullGoogleFeed {
 
     {
         // the literal 'Z' suffix means UTC, not the device's zone
-        ISO8601_DATE_FORMATS[2].setTimeZone(TimeZone.getTimeZone("UTC"));
+        iso8601DateFormats[2].setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     //data format for dates like Nov 14 2012, 6:45
-    private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy, H:mm", Locale.ENGLISH);
+    private final SimpleDateFormat shortMonthDateFormat = new SimpleDateFormat("MMM d yyyy, H:mm", Locale.ENGLISH);
 
 
     public RssHandlerPullGoogleFeed(RssFeed feed) {
@@ -289,29 +289,29 @@ public class RssHandlerPullGoogleFeed {
                         } catch (ParseException pe) {
                             try {
                                 //wed, 03 May 2014 15:06:00 EDT
-                                currentRssItem.setPubDate(RFC822_DATE_FORMAT.parse(dateStr));
+                                currentRssItem.setPubDate(rfc822DateFormat.parse(dateStr));
                             } catch (ParseException e) {
                                 try {
                                     //2005-07-02T12:00:00GMT w/ 'T' char separator
-                                    currentRssItem.setPubDate(ISO8601_DATE_FORMATS[0].parse(dateStr.trim()));
+                                    currentRssItem.setPubDate(iso8601DateFormats[0].parse(dateStr.trim()));
                                 } catch (ParseException e1) {
                                     try {
                                         //2005-07-02T12:00:00+0000
-                                        currentRssItem.setPubDate(ISO8601_DATE_FORMATS[1].parse(dateStr.trim()));
+                                        currentRssItem.setPubDate(iso8601DateFormats[1].parse(dateStr.trim()));
                                     } catch (ParseException e2) {
                                         try {
                                             //2005-07-02T12:00:00Z
-                                            currentRssItem.setPubDate(ISO8601_DATE_FORMATS[2].parse(dateStr.trim()));
+                                            currentRssItem.setPubDate(iso8601DateFormats[2].parse(dateStr.trim()));
                                         } catch (ParseException e3) {
                                             try {
                                                 //2005-07-02T12:00:00.000+0000
-                                                currentRssItem.setPubDate(ISO8601_DATE_FORMATS[3].parse(dateStr.trim()));
+                                                currentRssItem.setPubDate(iso8601DateFormats[3].parse(dateStr.trim()));
                                             } catch (ParseException e4) {
                                                 try {
-                                                    currentRssItem.setPubDate(LONG_MONTH_DATE_FORMAT.parse(dateStr));
+                                                    currentRssItem.setPubDate(longMonthDateFormat.parse(dateStr));
                                                 } catch (ParseException e5) {
                                                     try {
-                                                        currentRssItem.setPubDate(DATE_FORMAT.parse(dateStr));
+                                                        currentRssItem.setPubDate(shortMonthDateFormat.parse(dateStr));
                                                     } catch (ParseException e6) {
                                                         e6.printStackTrace();
                                                     }
